@@ -439,6 +439,9 @@ public final class Bowling implements Renderable {
 
 	public static boolean inUpdate;
 
+	/** knockTimer restarts when the ball is knocked; shadowOffset is half the pin shadow in pin coordinates */
+	public static int knockTimer, shadowOffset;
+
 	public int splashIndex;
 
 	/**
@@ -1003,7 +1006,7 @@ public final class Bowling implements Renderable {
 					break;
 				}
 				// Key 512 during a slide jumps to the slide's end.
-				if (ResourceReader.keyPressed(512)) {
+				if (ResourceReader.isKeyPressed(512)) {
 					ResourceReader.flushInput();
 					GameLoopCanvas.resetKeys();
 					startTransition(false);
@@ -1023,7 +1026,7 @@ public final class Bowling implements Renderable {
 					setReturnState();
 					break;
 				}
-				if (ResourceReader.keyPressed(512)) {
+				if (ResourceReader.isKeyPressed(512)) {
 					ResourceReader.flushInput();
 					GameLoopCanvas.resetKeys();
 					startTransition(true);
@@ -1041,18 +1044,18 @@ public final class Bowling implements Renderable {
 				// Kinds 3 and 5 step with left and right; the other kinds use up and down.
 				final boolean vertical = (menuKind == 3 || menuKind == 5) ? false : true;
 
-				if (ResourceReader.keyPressed(16384)
-						|| ResourceReader.keyPressed(512)) {
+				if (ResourceReader.isKeyPressed(16384)
+						|| ResourceReader.isKeyPressed(512)) {
 
 					handleSelect(currentMenu, selectedIndex);
-				} else if (ResourceReader.keyPressed(32768)) {
+				} else if (ResourceReader.isKeyPressed(32768)) {
 					openNextMenu(currentMenu);
-				} else if (vertical && ResourceReader.keyPressed(4096)
-						|| !vertical && ResourceReader.keyPressed(1024)) {
+				} else if (vertical && ResourceReader.isKeyPressed(4096)
+						|| !vertical && ResourceReader.isKeyPressed(1024)) {
 
 					--itemIndex;
-				} else if (vertical && ResourceReader.keyPressed(8192)
-						|| !vertical && ResourceReader.keyPressed(2048)) {
+				} else if (vertical && ResourceReader.isKeyPressed(8192)
+						|| !vertical && ResourceReader.isKeyPressed(2048)) {
 
 					++itemIndex;
 				}
@@ -1063,13 +1066,13 @@ public final class Bowling implements Renderable {
 				// on every tick.
 				if (menuKind == 7) {
 					boolean changedLetter = false;
-					if (ResourceReader.keyPressed(1024)) {
+					if (ResourceReader.isKeyPressed(1024)) {
 						ResourceReader.flushInput();
 						GameLoopCanvas.resetKeys();
 
 						--charIndex;
 						changedLetter = true;
-					} else if (ResourceReader.keyPressed(2048)) {
+					} else if (ResourceReader.isKeyPressed(2048)) {
 						ResourceReader.flushInput();
 						GameLoopCanvas.resetKeys();
 
@@ -1302,6 +1305,7 @@ public final class Bowling implements Renderable {
 				try {
 					bigPinShadow = new Sprite2(
 							"big_pin_shadow.png");
+					shadowOffset = bigPinShadow.width * 176 / 132 / 2;
 				} catch (Exception ex) {
 
 				}
@@ -1513,8 +1517,8 @@ public final class Bowling implements Renderable {
 				// bit 0 is never used.
 				for (int b = 0; b < balls.length; b++) {
 					balls[b] = new Sprite(bigPinFrames, scoreX[b], scoreY[b]);
-					balls[b].pinMask = 1 << b + 1;
-					balls[b].pinNumber = b + 1;
+					balls[b].bitMask = 1 << b + 1;
+					balls[b].kind = b + 1;
 				}
 				resetGame();
 				changeScene(false);
@@ -1536,13 +1540,13 @@ public final class Bowling implements Renderable {
 					}
 					return;
 				}
-				if (ResourceReader.keyPressed(32768)) {
+				if (ResourceReader.isKeyPressed(32768)) {
 					savedState = actionState;
 					changeScene(true);
 					return;
 				}
 
-				if (ResourceReader.keyPressed(16384)) {
+				if (ResourceReader.isKeyPressed(16384)) {
 					ResourceReader.flushInput();
 					GameLoopCanvas.resetKeys();
 					savedState = actionState;
@@ -1577,7 +1581,7 @@ public final class Bowling implements Renderable {
 									: powerLevel > 50 && powerLevel < 90 && frameCounter % 4 == 0)) {
 						autoFire = true;
 					}
-					if (!computer && ResourceReader.keyPressed(512) || autoFire) {
+					if (!computer && ResourceReader.isKeyPressed(512) || autoFire) {
 						tickCount = 0;
 						delayTicks = Math.abs(ResourceReader.randomInt(50));
 						autoFire = false;
@@ -1612,7 +1616,7 @@ public final class Bowling implements Renderable {
 							}
 						}
 					}
-					if (!computer && ResourceReader.keyPressed(512) || autoFire) {
+					if (!computer && ResourceReader.isKeyPressed(512) || autoFire) {
 						tickCount = 0;
 						delayTicks = Math.abs(ResourceReader.randomInt(30));
 						autoFire = false;
@@ -1636,16 +1640,16 @@ public final class Bowling implements Renderable {
 					ballMoveDelta = 0;
 					// Placement moves the ball 2 px per tick (2048) within ±60 px (61440), using
 					// the 10-bit fixed point found throughout.
-					if (ballOffsetX > -maxSwingX && ResourceReader.keyPressed(1024) && !computer) {
+					if (ballOffsetX > -maxSwingX && ResourceReader.isKeyPressed(1024) && !computer) {
 						ballMoveDelta = -2048;
-					} else if (ballOffsetX < maxSwingX && ResourceReader.keyPressed(2048) && !computer) {
+					} else if (ballOffsetX < maxSwingX && ResourceReader.isKeyPressed(2048) && !computer) {
 						ballMoveDelta = 2048;
 					}
 					ballOffsetX += ballMoveDelta;
 					if (computer && frameCounter % 10 == 0 && tickCount > 20) {
 						autoFire = true;
 					}
-					if (!computer && ResourceReader.keyPressed(512) || autoFire) {
+					if (!computer && ResourceReader.isKeyPressed(512) || autoFire) {
 						fullRedraw = false;
 						tickCount = 0;
 						delayTicks = Math.abs(ResourceReader.randomInt(30));
@@ -1702,7 +1706,7 @@ public final class Bowling implements Renderable {
 							autoFire = true;
 						}
 					}
-					if (!computer && ResourceReader.keyPressed(512) || autoFire) {
+					if (!computer && ResourceReader.isKeyPressed(512) || autoFire) {
 						tickCount = 0;
 						delayTicks = Math.abs(ResourceReader.randomInt(30));
 						// A confirmed aim gets random jitter, sized by the character for the
@@ -1746,10 +1750,10 @@ public final class Bowling implements Renderable {
 					setBallScreen(tossX, tossY);
 					// Every pin steps before any collision is checked.
 					for (int i = 9; i > -1; i--) {
-						balls[i].step();
+						balls[i].collide();
 					}
 					for (int i = 9; i > -1; i--) {
-						balls[i].collide();
+						balls[i].checkCollisions();
 					}
 					// Scoring waits until the ball is 50 px above the top and every pin is at rest
 					// and not in mode 3. After that, 15 more ticks pass before recordScore runs.
@@ -1789,10 +1793,10 @@ public final class Bowling implements Renderable {
 				}
 				if (sparksActive) {
 					for (int i = 0; i < sparkSprites.length; i++) {
-						sparkSprites[i].updateSmoke();
+						sparkSprites[i].returnHome();
 					}
 					for (int i = 0; i < smokeSprites.length; i++) {
-						smokeSprites[i].updateStar();
+						smokeSprites[i].spawn();
 					}
 				}
 				// The reflection shows only while the ball is within ±86 px (9 px inside the out
@@ -1885,10 +1889,10 @@ public final class Bowling implements Renderable {
 						return;
 					}
 					for (int i = 0; i < starSprites.length; i++) {
-						starSprites[i].update();
+						starSprites[i].fall();
 					}
 					for (int i = 0; i < rollSprites.length; i++) {
-						rollSprites[i].logic();
+						rollSprites[i].update();
 					}
 					return;
 				}

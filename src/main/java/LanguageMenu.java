@@ -15,11 +15,11 @@ public final class LanguageMenu extends GameLoopCanvas {
 	}
 
 	@Override
-	protected void logic() {
+	public void logic() {
 	}
 
 	@Override
-	protected void render(Graphics g) {
+	public void render(Graphics g) {
 		g.setColor( 0 );
 		g.fillRect( 0, 0, 132, 176 );
 
@@ -55,7 +55,7 @@ public final class LanguageMenu extends GameLoopCanvas {
 	 * Returns flags: 1 previous, 2 next, 4 select, 0 ignored.
 	 */
 	@Override
-	protected int mapKey(int keyCode) {
+	public int mapKey(int keyCode) {
 		switch (keyCode) {
 		case 54:
 		case 56:
@@ -90,7 +90,7 @@ public final class LanguageMenu extends GameLoopCanvas {
 	}
 
 	@Override
-	protected void update(int input) {
+	public void update(int input) {
 		// Selection wraps around at both ends of the list.
 		if ((input & 2) != 0) {
 			selectedIndex++;
@@ -112,8 +112,14 @@ public final class LanguageMenu extends GameLoopCanvas {
 		repaintCanvas();
 	}
 
-	protected void onResume() {
+	public void onResume() {
 		resetKeys();
 		repaintCanvas();
+	}
+
+	public void onStart() {
+	}
+
+	public void onStop() {
 	}
 }

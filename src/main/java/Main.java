@@ -5,8 +5,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Entry point of the MIDlet. The first startApp call builds the text table and the canvas, and
- * later calls forward a resume to the current canvas.
+ * Entry point of the MIDlet. The first startApp call shows the language menu, whose choice builds
+ * the text table and the canvas through selectLanguage, and later calls forward a resume to the
+ * current canvas.
  */
 public class Main
   extends MIDlet
@@ -24,9 +25,7 @@ public class Main
         Display.getDisplay(this);
         // This must be set before loadTexts, which loads the resource through app.getClass().
         app = this;
-        loadTexts("/lang.dat");
-        canvas = new ResourceReader(this);
-        Display.getDisplay(this).setCurrent(canvas);
+        Display.getDisplay(this).setCurrent(new LanguageMenu());
         return;
       }
       catch (Exception localException) {
@@ -40,6 +39,20 @@ public class Main
     }
   }
   
+  /**
+   * Called by LanguageMenu with the chosen text table: loads it, then builds and shows the canvas.
+   */
+  public void selectLanguage(String path)
+  {
+    try
+    {
+      loadTexts(path);
+      canvas = new ResourceReader(this);
+      Display.getDisplay(this).setCurrent(canvas);
+    }
+    catch (Exception localException) {}
+  }
+
   public void pauseApp()
   {
     if (ResourceReader.currentCanvas != null) {

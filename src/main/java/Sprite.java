@@ -77,7 +77,7 @@ public final class Sprite
   
   public Sprite(Sprite2[] sprites)
   {
-    this(sprites, Game.homeX, Game.homeY);
+    this(sprites, Bowling.ballX, Bowling.ballY);
     startX = posX;
     startY = posY;
     isFixed = true;
@@ -85,7 +85,7 @@ public final class Sprite
   
   public Sprite(Sprite2[] sprites, boolean passiveFlag)
   {
-    this(sprites, Game.homeX, Game.homeY);
+    this(sprites, Bowling.ballX, Bowling.ballY);
     startX = posX;
     startY = posY;
     isPassive = true;
@@ -135,14 +135,14 @@ public final class Sprite
   {
     posX = startX;
     posY = startY;
-    velX = ResourceReader.random(4);
-    velY = -(6192 + Math.abs(ResourceReader.random(4096)));
+    velX = ResourceReader.randomInt(4);
+    velY = -(6192 + Math.abs(ResourceReader.randomInt(4096)));
     // A zero horizontal speed is bumped to 1 before the shift, giving 1024.
     if (velX == 0) {
       velX = 1;
     }
     if (angle % 2 == 0) {
-      velY = ResourceReader.mul(velY, 1200);
+      velY = ResourceReader.fixedMul(velY, 1200);
     }
     velX <<= 10;
     frameIndex = (angle % 4);
@@ -161,9 +161,9 @@ public final class Sprite
     hitMask = 0;
     if ((isNearTarget()) && (mode != 1) && (!hasHit)) {
       hasHit = true;
-      // Game.hitSoundPlayed lets only one hit sound play until it is cleared elsewhere.
-      if (!Game.hitSoundPlayed) {
-        Game.hitSoundPlayed = true;
+      // Bowling.inUpdate lets only one hit sound play until the next game tick clears it.
+      if (!Bowling.inUpdate) {
+        Bowling.inUpdate = true;
         switch (kind) {
         case 0: case 1: case 2: case 3: 
           SoundManager.getInstance().playSfx(7);
@@ -178,20 +178,20 @@ public final class Sprite
           SoundManager.getInstance().playSfx(5);
         }
       }
-      int motionAngle = ResourceReader.angleBetween(posX, posY, Game.ballPrevX, Game.ballPrevY);
-      int speed = ResourceReader.mul(850, Math.abs(Game.ballVelX) + Math.abs(Game.ballVelY));
-      // Only the first idle sprite hit transfers momentum back to the ball, until ballKnocked is
-      // cleared.
-      if ((mode == 0) && (!Game.ballKnocked)) {
-        Game.knockTimer = 0;
-        Game.ballKnocked = true;
-        int force = Math.min(Math.abs(ResourceReader.div(speed * 2, ResourceReader.mul(speed, 850))), Math.abs(speed));
-        int dx = ResourceReader.mul(force, ResourceReader.cos(motionAngle));
-        int dy = ResourceReader.mul(force, ResourceReader.sin(motionAngle));
-        Game.ballVelX += dx;
-        Game.ballVelY += dy;
+      int motionAngle = ResourceReader.angleBetween(posX, posY, Bowling.prevTossX, Bowling.prevTossY);
+      int speed = ResourceReader.fixedMul(850, Math.abs(Bowling.rollVelX) + Math.abs(Bowling.rollVelY));
+      // Only the first idle sprite hit transfers momentum back to the ball, until recordScore
+      // clears Bowling.scoreLocked.
+      if ((mode == 0) && (!Bowling.scoreLocked)) {
+        Bowling.knockTimer = 0;
+        Bowling.scoreLocked = true;
+        int force = Math.min(Math.abs(ResourceReader.fixedDiv(speed * 2, ResourceReader.fixedMul(speed, 850))), Math.abs(speed));
+        int dx = ResourceReader.fixedMul(force, ResourceReader.cosFixed(motionAngle));
+        int dy = ResourceReader.fixedMul(force, ResourceReader.sinFixed(motionAngle));
+        Bowling.rollVelX += dx;
+        Bowling.rollVelY += dy;
       }
-      launchTo(motionAngle - 180, ResourceReader.mul(speed, 650));
+      launchTo(motionAngle - 180, ResourceReader.fixedMul(speed, 650));
     }
     
     switch (mode) {
@@ -203,11 +203,11 @@ public final class Sprite
       prevY = posY;
       timer -= 1;
       if (timer == 0) {
-        if (Math.abs(ResourceReader.random(100)) > 65) {
+        if (Math.abs(ResourceReader.randomInt(100)) > 65) {
           mode = 2;
           setState(4);
           airborne = true;
-          if (Math.abs(ResourceReader.random(2)) == 0) {
+          if (Math.abs(ResourceReader.randomInt(2)) == 0) {
             frameIndex = 4;
             speed = 2048;
             angle = 0;
@@ -227,7 +227,7 @@ public final class Sprite
       }
       // The animation advances every 4 to 7 frames, depending on the remaining timer. For example,
       // timer 20 gives every 7th frame and timer 5 every 5th.
-      if ((Game.frameCount % Math.min(7, Math.max(4, Math.abs(timer))) == 0) && (!airborne)) {
+      if ((Bowling.frameCounter % Math.min(7, Math.max(4, Math.abs(timer))) == 0) && (!airborne)) {
         frameIndex += 1;
       }
       break;
@@ -239,12 +239,12 @@ public final class Sprite
       // Speed decays by 128 per step and stops at 0.
       speed -= 128;
       speed = Math.max(speed, 0);
-      velX = ResourceReader.mul(speed, ResourceReader.cos(angle));
-      velY = ResourceReader.mul(speed, ResourceReader.sin(angle));
+      velX = ResourceReader.fixedMul(speed, ResourceReader.cosFixed(angle));
+      velY = ResourceReader.fixedMul(speed, ResourceReader.sinFixed(angle));
       // "+" binds before ">>", so the sum is shifted. For example, |velX| + |velY| = 3072 gives n
       // = 3, and faster sprites animate more often.
       int n = Math.max(1, 6 - (Math.abs(velX) + Math.abs(velY) >> 10));
-      if ((velX + velY != 0) && (!airborne) && (Game.frameCount % n == 0)) {
+      if ((velX + velY != 0) && (!airborne) && (Bowling.frameCounter % n == 0)) {
         frameIndex += spin;
       }
       break;
@@ -294,8 +294,8 @@ public final class Sprite
    */
   public final void spawn()
   {
-    velX = ResourceReader.mul(4096, ResourceReader.cos(angle));
-    velY = ResourceReader.mul(4096, ResourceReader.sin(angle));
+    velX = ResourceReader.fixedMul(4096, ResourceReader.cosFixed(angle));
+    velY = ResourceReader.fixedMul(4096, ResourceReader.sinFixed(angle));
     stun += 1;
     posX += velX;
     posY += velY;
@@ -314,15 +314,15 @@ public final class Sprite
       return;
     }
     if (frameIndex == 0) {
-      posX = (Game.homeX << 10);
-      posY = (Game.homeY << 10);
+      posX = (Bowling.ballX << 10);
+      posY = (Bowling.ballY << 10);
     }
-    if (Game.frameCount % 2 == 0) {
+    if (Bowling.frameCounter % 2 == 0) {
       frameIndex += 1;
     }
     if (frameIndex >= frames.length) {
-      posX = (Game.homeX << 10);
-      posY = (Game.homeY << 10);
+      posX = (Bowling.ballX << 10);
+      posY = (Bowling.ballY << 10);
       frameIndex = 0;
       stun = 0;
     }
@@ -346,29 +346,29 @@ public final class Sprite
       return;
     }
     // hitMask makes each target register at most once per step.
-    for (int i = 0; i < Game.sprites.length; i++) {
+    for (int i = 0; i < Bowling.balls.length; i++) {
       Sprite target;
-      if (((target = Game.sprites[i]) != this) && (target.mode != 1))
+      if (((target = Bowling.balls[i]) != this) && (target.mode != 1))
       {
 
         if (((hitMask & target.bitMask) == 0) && ((target.mode == 2) || (target.mode == 3)) && (overlaps(target))) {
           hitMask |= target.bitMask;
           int angle = ResourceReader.angleBetween(posX, posY, target.prevX, target.prevY);
-          int dist = ResourceReader.mul(500, Math.abs(target.velX) + Math.abs(target.velY));
+          int dist = ResourceReader.fixedMul(500, Math.abs(target.velX) + Math.abs(target.velY));
           // A slow target is caught. It is parked spriteRadius + 5 units away along the contact
           // angle, and this sprite switches to holding mode.
           if ((dist < 1792) && (mode != 2)) {
             if (mode != 3) {
               mode = 3;
-              setState(1 + Math.abs(ResourceReader.random(3)));
-              timer = (20 + Math.abs(ResourceReader.random(40)));
+              setState(1 + Math.abs(ResourceReader.randomInt(3)));
+              timer = (20 + Math.abs(ResourceReader.randomInt(40)));
               velX = 0;
               velY = 0;
             }
             target.velX = 0;
             target.velY = 0;
-            target.posX = (posX + ResourceReader.mul(Game.spriteRadius + 5120, ResourceReader.cos(angle)));
-            target.posY = (posY + ResourceReader.mul(Game.spriteRadius + 5120, ResourceReader.sin(angle)));
+            target.posX = (posX + ResourceReader.fixedMul(Bowling.pinRadiusFixed + 5120, ResourceReader.cosFixed(angle)));
+            target.posY = (posY + ResourceReader.fixedMul(Bowling.pinRadiusFixed + 5120, ResourceReader.sinFixed(angle)));
             target.gridX = (target.posX >> 10);
             target.gridY = (target.posY >> 10);
           }
@@ -384,13 +384,13 @@ public final class Sprite
     // The tumbling state is entered only once, so a repeated hit keeps its animation going.
     if (state != 4) {
       setState(4);
-      spin = ResourceReader.random(2);
-      frameIndex = Math.abs(ResourceReader.random(animFrames[4].length));
+      spin = ResourceReader.randomInt(2);
+      frameIndex = Math.abs(ResourceReader.randomInt(animFrames[4].length));
     }
-    this.angle = ResourceReader.normalizeAngle(angle + ResourceReader.random(10));
+    this.angle = ResourceReader.wrapAngle(angle + ResourceReader.randomInt(10));
     this.speed = speed;
-    velX = ResourceReader.mul(speed, ResourceReader.cos(this.angle));
-    velY = ResourceReader.mul(speed, ResourceReader.sin(this.angle));
+    velX = ResourceReader.fixedMul(speed, ResourceReader.cosFixed(this.angle));
+    velY = ResourceReader.fixedMul(speed, ResourceReader.sinFixed(this.angle));
     mode = 2;
   }
   
@@ -399,14 +399,14 @@ public final class Sprite
   {
     int dx = other.gridX - gridX;
     int dy = other.gridY - gridY;
-    return dx * dx + dy * dy <= Game.spriteHitDistSq;
+    return dx * dx + dy * dy <= Bowling.pinHitThresholdSq;
   }
   
   private boolean isNearTarget() {
     // The shift applies to the difference. Squared distances avoid a square root.
-    int dx = Game.ballX - posX >> 10;
-    int dy = Game.ballY - posY >> 10;
-    return dx * dx + dy * dy <= Game.ballHitDistSq;
+    int dx = Bowling.tossX - posX >> 10;
+    int dy = Bowling.tossY - posY >> 10;
+    return dx * dx + dy * dy <= Bowling.pinHitRadiusSq;
   }
   
 
@@ -469,8 +469,8 @@ public final class Sprite
         if (mode != 2) {
           shadow = 2;
         }
-        if (Game.shadow != null) {
-          Game.shadow.draw(g, x + toScreenX(gridX + shadow - Game.shadowOffset), y + toScreenX(gridY + shadow - Game.shadowOffset));
+        if (Bowling.bigPinShadow != null) {
+          Bowling.bigPinShadow.draw(g, x + toScreenX(gridX + shadow - Bowling.shadowOffset), y + toScreenX(gridY + shadow - Bowling.shadowOffset));
         }
 
       }

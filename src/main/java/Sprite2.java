@@ -67,7 +67,7 @@ public final class Sprite2 {
 			height = a.height;
 		} else {
 			// Unclipped sources are reloaded from their path to build a separate mirrored image.
-			byte[] data = ResourceReader.readBytes( a.resourcePath );
+			byte[] data = ResourceReader.loadResource( a.resourcePath );
 			Image temp = Image.createImage( data, 0, data.length );
 			// Horizontally mirrored copy of the source image
 			this.image = Image.createImage( temp, 0, 0, temp.getWidth(), temp.getHeight(), Sprite.TRANS_MIRROR );
@@ -79,7 +79,7 @@ public final class Sprite2 {
 
 	public Sprite2(final String path) {
 		this.resourcePath = path;
-		byte[] data = ResourceReader.readBytes( path );
+		byte[] data = ResourceReader.loadResource( path );
 		image = Image.createImage( data, 0, data.length );
 		this.width = (short) image.getWidth();
 		this.height = (short) image.getHeight();
