@@ -387,30 +387,24 @@ public class GameTest {
 	}
 
 	@Test
-	public void r01_tenthFrameSpareEndsAfterOneBonusRoll() {
-		Phone.newGame(56);
-		Bowling.frameCountPerPlayer[0] = 18;
-		Phone.roll(5);
-		Phone.roll(5);
-		assertFalse(Bowling.gameOver[0]);
-		Phone.roll(7);
-		Phone.menu(13);
-		assertEquals(17, Bowling.playerTotals[0]);
-		Phone.press(Phone.FIRE);
+	public void r01_tenthFrameSpareEarnsOneBonusRollAndStrikeTwo() {
+		assertEquals(17, tenthFrame(5, 5, 7));
+		assertEquals(17, tenthFrame(10, 3, 4));
+		assertArrayEquals(new String[] { ";", null, "3", "4" }, Arrays.copyOfRange(Bowling.rollLabels[0], 18, 22));
 	}
 
-	@Test
-	public void r02_tenthFrameStrikeEndsAfterTwoBonusRolls() {
+	/** plays the tenth frame of a one-player game alone; the game ends with the last roll */
+	static int tenthFrame(int... rolls) {
 		Phone.newGame(56);
 		Bowling.frameCountPerPlayer[0] = 18;
-		Phone.roll(10);
-		Phone.roll(3);
-		assertFalse(Bowling.gameOver[0]);
-		Phone.roll(4);
+		for (int i = 0; i < rolls.length; i++) {
+			assertFalse(Bowling.gameOver[0]);
+			Phone.roll(rolls[i]);
+		}
 		Phone.menu(13);
-		assertEquals(17, Bowling.playerTotals[0]);
-		assertArrayEquals(new String[] { ";", null, "3", "4" }, Arrays.copyOfRange(Bowling.rollLabels[0], 18, 22));
+		int total = Bowling.playerTotals[0];
 		Phone.press(Phone.FIRE);
+		return total;
 	}
 
 	@Test
