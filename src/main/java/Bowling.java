@@ -1367,8 +1367,10 @@ public final class Bowling implements Renderable {
 				}
 				// This buffer is the size of the top rack; initRound paints the rack and its pins
 				// into it.
-				backBuffer = Image.createImage(topRack.width, topRack.height);
-				backGraphics = backBuffer.getGraphics();
+				if (topRack != null) {
+					backBuffer = Image.createImage(topRack.width, topRack.height);
+					backGraphics = backBuffer.getGraphics();
+				}
 
 				bigTurkeyFrames = new Sprite2[1];
 				new StringBuffer().append("").append(bigTurkeyFrames)
@@ -1943,16 +1945,19 @@ public final class Bowling implements Renderable {
 	}
 
 	/**
-	 * Prepares a roll. Both cached images are redrawn from the current pinsDown, so this must run
-	 * after pinsDown changes. The aim is reset to 90 plus a random amount (the sum is shifted as a
-	 * whole), spin goes back to 180, and the ball returns to the start depth.
+	 * Prepares a roll. Both cached images (the top rack's only when its image loaded) are redrawn
+	 * from the current pinsDown, so this must run after pinsDown changes. The aim is reset to 90
+	 * plus a random amount (the sum is shifted as a whole), spin goes back to 180, and the ball
+	 * returns to the start depth.
 	 */
 	private void initRound() {
 		// Each buffer first gets the part of the background behind it, drawn at minus its screen
 		// position. The lane offset matches drawRackImage, which places the buffer textOffsetX
 		// left of boardOriginX.
-		drawBackground(backGraphics, rackX, rackY);
-		drawTopRack(backGraphics, 0, 0);
+		if (topRack != null) {
+			drawBackground(backGraphics, rackX, rackY);
+			drawTopRack(backGraphics, 0, 0);
+		}
 		drawBackground(rackGraphics, boardOriginX - textOffsetX, boardOriginY);
 		drawPins(rackGraphics, 0, 0);
 		aimAngle = 90 + ResourceReader.randomInt(20) << 10;
@@ -2427,6 +2432,12 @@ public final class Bowling implements Renderable {
 			return;
 		}
 		case 3: {
+			// The brief list shows only the back icon; ok leads where back does, so a game paused
+			// behind it is not left.
+			if (menuFlags[3] == 1) {
+				openNextMenu(3);
+				return;
+			}
 			queueAction(12);
 			return;
 

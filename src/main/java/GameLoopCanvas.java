@@ -69,9 +69,9 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable
           paused = true;
         }
         if (paused) {
-          onResume();
-        } else {
           onPause();
+        } else {
+          onResume();
         }
       }
       // one step per 50 ms at most

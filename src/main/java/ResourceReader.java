@@ -104,14 +104,14 @@ public final class ResourceReader
   public void onStop() { Main.exit(); }
 
   /** GameLoopCanvas calls this when the loop becomes paused. */
-  public void onResume()
+  public void onPause()
   {
     paused = true;
     mainScene.onStart();
   }
 
   /** GameLoopCanvas calls this when the loop runs again; the game then waits for a key. */
-  public void onPause()
+  public void onResume()
   {
     resetKeys();
     mainScene.onStop();

@@ -97,6 +97,7 @@ public final class ScoreSubmitter implements Runnable {
   {
     byte[] responseBytes = null;
     HttpConnection conn = null;
+    DataInputStream in = null;
     try {
       conn = (HttpConnection)Connector.open(url);
       String pass = "PAYLOAD_KEY_PLACEHOLDER";
@@ -115,7 +116,7 @@ public final class ScoreSubmitter implements Runnable {
       OutputStream out = conn.openOutputStream();
       out.write(payload);
       out.close();
-      DataInputStream in = conn.openDataInputStream();
+      in = conn.openDataInputStream();
       int status = conn.getResponseCode();
       // A non-200 status is treated like any other failure.
       if (status != 200) {
@@ -127,11 +128,17 @@ public final class ScoreSubmitter implements Runnable {
       }
       responseBytes = baos.toByteArray();
       baos.close();
-      in.close();
     }
     catch (Exception ex) {
       ex.printStackTrace();
     } finally {
+      if (in != null) {
+        try {
+          in.close();
+        } catch (Exception ex) {
+          ex.printStackTrace();
+        }
+      }
       if (conn != null) {
         try {
           conn.close();

@@ -100,8 +100,10 @@ public final class SoundManager
       currentTrack = eventId;
     }
     new StringBuffer().append("Playing : ").append(eventId).toString();
-    if (looping) {
-      eventPlayers[currentTrack].setLoopCount(-1);
+    Player p = eventPlayers[currentTrack];
+    // Only a player that startPlayer would start takes the loop count; a STARTED one refuses it.
+    if ((looping) && (p != null) && ((p.getState() == 300) || (p.getState() == 200))) {
+      p.setLoopCount(-1);
     }
 
 
@@ -180,7 +182,9 @@ public final class SoundManager
   
   public final void resumeTrack()
   {
-    playOnce(currentTrack);
+    if (currentTrack != -1) {
+      playOnce(currentTrack);
+    }
   }
   
   private static void stopPlayer(Player p) {

@@ -57,6 +57,7 @@ public final class Sprite2 {
 	}
 
 	public Sprite2(final Sprite2 a) {
+		resourcePath = a.resourcePath;
 		if (a.clipped) { 
 			// Some sprites can map to the same texture
 			image = a.image;

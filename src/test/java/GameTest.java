@@ -190,6 +190,15 @@ public class GameTest {
 		Phone.waitFor(() -> game.actionState == 2);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.menu(0);
+		// the local table opened from the pause menu shows only back, and ok goes back too
+		Phone.choose(23);
+		Phone.menu(27);
+		Phone.choose(97);
+		Phone.menu(3);
+		Phone.press(Phone.FIRE);
+		Phone.menu(27);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.menu(0);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitFor(() -> game.actionState == 2);
 	}
@@ -366,6 +375,18 @@ public class GameTest {
 		SoundManager.getInstance().prepareSfx(1);
 		Phone.choose(6);
 		assertEquals(400, Phone.playerState("sfxPlayers", 1));
+		// a title track that failed to prepare is skipped, and nothing resumes once the music stopped
+		SoundManager sound = SoundManager.getInstance();
+		javax.microedition.media.Player[] music = Phone.players("eventPlayers");
+		javax.microedition.media.Player title = music[0];
+		music[0] = null;
+		try {
+			sound.playTrack(0, true);
+		} finally {
+			music[0] = title;
+		}
+		sound.stopMusic();
+		sound.resumeTrack();
 		Phone.menu(35);
 		Phone.press(Phone.SOFT_RIGHT);
 	}

@@ -79,11 +79,16 @@ final class Phone {
 		press(FIRE);
 	}
 
-	/** the state of a SoundManager player, read by reflection: 400 is STARTED */
-	static int playerState(String array, int id) throws Exception {
+	/** a SoundManager player array, read by reflection */
+	static javax.microedition.media.Player[] players(String array) throws Exception {
 		java.lang.reflect.Field field = SoundManager.class.getDeclaredField(array);
 		field.setAccessible(true);
-		return ((javax.microedition.media.Player[]) field.get(SoundManager.getInstance()))[id].getState();
+		return (javax.microedition.media.Player[]) field.get(SoundManager.getInstance());
+	}
+
+	/** the state of a SoundManager player: 400 is STARTED */
+	static int playerState(String array, int id) throws Exception {
+		return players(array)[id].getState();
 	}
 
 	static boolean atMainMenu() {
