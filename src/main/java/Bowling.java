@@ -960,7 +960,7 @@ public final class Bowling implements Renderable {
 					}
 				} else if (splashIndex >= splashFrames.length) {
 					SoundManager.getInstance().stopMusic();
-					SoundManager.getInstance().replayCurrent();
+					SoundManager.getInstance().closeCurrent();
 				}
 				if (splashIndex >= splashFrames.length) {
 					splashFrames = null;
@@ -2393,7 +2393,7 @@ public final class Bowling implements Renderable {
 				return;
 			}
 			if (k.equals(Main.getText(2))) {
-				((GameLoopCanvas) ResourceReader.flushInput()).stopLoop();
+				ResourceReader.flushInput().stopLoop();
 				return;
 			}
 			if (k.equals(Main.getText(23))) {

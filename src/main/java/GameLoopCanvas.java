@@ -10,7 +10,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable
   private Thread thread;
   private boolean running;
   private boolean paused;
-  private boolean redrawPending;
+  private boolean stateChangePending;
   private int pendingState;
   public static int keys;
   private boolean painting;
@@ -18,20 +18,20 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable
    public GameLoopCanvas() {
     setFullScreenMode(true);
     paused = false;
-    redrawPending = false;
+    stateChangePending = false;
     thread = new Thread(this);
-    thread.setPriority(10);
+    thread.setPriority(Thread.MAX_PRIORITY);
   }
 
 
 
-  public abstract void update(int paramInt);
+  public abstract void update(int input);
   
   public abstract void logic();
   
-  public abstract void render(Graphics paramGraphics);
+  public abstract void render(Graphics g);
   
-  public abstract int mapKey(int paramInt);
+  public abstract int mapKey(int keyCode);
   
   public abstract void onResume();
   
@@ -56,8 +56,8 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable
         logic();
         repaintCanvas();
       }
-      if (redrawPending) {
-        redrawPending = false;
+      if (stateChangePending) {
+        stateChangePending = false;
         // States 1 and 3 clear paused, and states 2 and 4 set it.
         if (pendingState == 3) {
           paused = false;
@@ -144,7 +144,7 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable
   public final void setState(int newState)
   {
     pendingState = newState;
-    redrawPending = true;
+    stateChangePending = true;
   }
   
   public static void resetKeys()

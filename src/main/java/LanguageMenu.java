@@ -23,8 +23,8 @@ public final class LanguageMenu extends GameLoopCanvas {
 		g.setColor( 0 );
 		g.fillRect( 0, 0, 132, 176 );
 
-		Font boldFont = Font.getFont( 0, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
-		Font normalFont = Font.getFont( 0, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
+		Font boldFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
+		Font normalFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
 
 		g.setColor( 0xFFFFFF );
 		int startY = 20;
@@ -45,9 +45,9 @@ public final class LanguageMenu extends GameLoopCanvas {
 			}
 
 			int textWidth = g.getFont().stringWidth( label );
-			// Centred on the 132 pixel width; 0x14 is TOP | LEFT.
+			// Centred on the 132 pixel width.
 			int x = (132 - textWidth) >> 1;
-			g.drawString( label, x, y, 0x14 );
+			g.drawString( label, x, y, Graphics.TOP | Graphics.LEFT );
 		}
 	}
 
@@ -57,33 +57,32 @@ public final class LanguageMenu extends GameLoopCanvas {
 	@Override
 	public int mapKey(int keyCode) {
 		switch (keyCode) {
-		case 54:
-		case 56:
+		case KEY_NUM6:
+		case KEY_NUM8:
 			return 2;
 
-		case 52:
-		case 50:
+		case KEY_NUM4:
+		case KEY_NUM2:
 			return 1;
 
 		case -26:
-		case 53:
+		case KEY_NUM5:
 			return 4;
 		}
 
 		// MIDP game actions: UP and LEFT go back, RIGHT and DOWN forward, FIRE selects.
 		switch (getGameAction( keyCode )) {
-		case 2:
-		case 1:
+		case LEFT:
+		case UP:
 			return 1;
 
-		case 5:
-		case 6:
+		case RIGHT:
+		case DOWN:
 			return 2;
 
-		case 8:
+		case FIRE:
 			return 4;
 
-		case 0:
 		default:
 			return 0;
 		}

@@ -28,14 +28,14 @@ public class Main
         Display.getDisplay(this).setCurrent(new LanguageMenu());
         return;
       }
-      catch (Exception localException) {
+      catch (Exception ex) {
         return;
       }
     }
     
     // This branch runs on every startApp after the first, such as a resume following pauseApp.
     if (ResourceReader.currentCanvas != null) {
-      ((GameLoopCanvas) ResourceReader.currentCanvas).showNotify();
+      ResourceReader.currentCanvas.showNotify();
     }
   }
   
@@ -50,13 +50,13 @@ public class Main
       canvas = new ResourceReader(this);
       Display.getDisplay(this).setCurrent(canvas);
     }
-    catch (Exception localException) {}
+    catch (Exception ex) {}
   }
 
   public void pauseApp()
   {
     if (ResourceReader.currentCanvas != null) {
-      ((GameLoopCanvas) ResourceReader.currentCanvas).hideNotify();
+      ResourceReader.currentCanvas.hideNotify();
     }
   }
   
@@ -64,7 +64,7 @@ public class Main
     app = null;
   }
   
-  public void destroyApp(boolean paramBoolean) {}
+  public void destroyApp(boolean unconditional) {}
   
   /**
    * Expects an int count followed by that many UTF strings. It returns the count.
@@ -72,12 +72,12 @@ public class Main
   public static int loadTexts(String path)
     throws Exception
   {
-    int recordSize = 0;
+    int count = 0;
     texts = null;
     InputStream is = app.getClass().getResourceAsStream(path);
     DataInputStream stream = new DataInputStream(is);
-    recordSize = stream.readInt();
-    texts = new String[recordSize];
+    count = stream.readInt();
+    texts = new String[count];
     for (int i = 0; i < texts.length; i++) {
       texts[i] = stream.readUTF();
     }

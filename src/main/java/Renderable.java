@@ -1,7 +1,7 @@
 /**
  * Adds no members beyond those inherited from FontHolder.
  */
-public abstract interface Renderable
+public interface Renderable
   extends FontHolder
 {
 }

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 public final class ResourceReader
   extends GameLoopCanvas
 {
-  public static Object currentCanvas;
+  public static GameLoopCanvas currentCanvas;
   public static Bowling mainScene;
   public static String deviceName;
   public static String serverUrl;
@@ -82,11 +82,11 @@ public final class ResourceReader
     switch (keyCode) {
     case -6: return 16384;
     case -7: return 32768;
-    case 53: return 512;
-    case 52: return 1024;
-    case 54: return 2048;
-    case 50: return 4096;
-    case 56: return 8192;
+    case KEY_NUM5: return 512;
+    case KEY_NUM4: return 1024;
+    case KEY_NUM6: return 2048;
+    case KEY_NUM2: return 4096;
+    case KEY_NUM8: return 8192;
     }
     switch (getGameAction(keyCode)) {
     case FIRE: return 512;
@@ -123,7 +123,7 @@ public final class ResourceReader
   /** The key reads as released from now on, until it is pressed again. */
   public static void releaseKey(int mask) { keys &= ~mask; }
 
-  public static Object flushInput()
+  public static GameLoopCanvas flushInput()
   {
     resetKeys();
     return currentCanvas;
@@ -312,7 +312,6 @@ public final class ResourceReader
       }
       rs.closeRecordStore();
     } catch (Exception ex) {
-      new StringBuffer().append("rmsEx : ").append(ex).toString();
     }
   }
 
@@ -350,7 +349,6 @@ public final class ResourceReader
       }
       rs.closeRecordStore();
     } catch (Exception ex) {
-      new StringBuffer().append("rmsEx : ").append(ex).toString();
     }
   }
 }

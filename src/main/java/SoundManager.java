@@ -12,7 +12,7 @@ public final class SoundManager
   implements PlayerListener, MidiCatalog
 {
   private static SoundManager instance;
-  private Player[] eventPlayers;
+  private Player[] musicPlayers;
   private Player[] sfxPlayers;
   private int currentTrack;
   public boolean enabled;
@@ -21,7 +21,7 @@ public final class SoundManager
   {
     // One slot per catalog entry, so ids index the arrays directly. A slot stays null if preparing
     // it fails.
-    eventPlayers = new Player[MidiCatalog.titleMidiEntries.length];
+    musicPlayers = new Player[MidiCatalog.titleMidiEntries.length];
     sfxPlayers = new Player[MidiCatalog.gameMidiEntries.length];
     currentTrack = -1;
   }
@@ -59,77 +59,73 @@ public final class SoundManager
 
 
 
-  public final void prepareMusic(int eventId)
+  public final void prepareMusic(int trackId)
   {
     try
     {
-      byte[] data = ResourceReader.loadResource(MidiCatalog.titleMidiEntries[eventId][0]);
+      byte[] data = ResourceReader.loadResource(MidiCatalog.titleMidiEntries[trackId][0]);
       ByteArrayInputStream bais = new ByteArrayInputStream(data);
-      Player p = Manager.createPlayer(bais, MidiCatalog.titleMidiEntries[eventId][1]);
+      Player p = Manager.createPlayer(bais, MidiCatalog.titleMidiEntries[trackId][1]);
       if (prepare(p)) {
         p.addPlayerListener(this);
-        eventPlayers[eventId] = p;
+        musicPlayers[trackId] = p;
       }
       bais.close();
     } catch (Exception ex) {
-      new StringBuffer().append("mEx : ").append(ex).toString();
     }
   }
   
   /**
    * The player is closed, so that track needs prepareMusic again before it can play.
    */
-  public final void replayCurrent()
+  public final void closeCurrent()
   {
     if (currentTrack != -1) {
       int idx = currentTrack;
       stopMusic();
-      closePlayer(eventPlayers[idx]);
+      closePlayer(musicPlayers[idx]);
     }
   }
   
-  public final void playOnce(int eventId) { playTrack(eventId, false); }
+  public final void playOnce(int trackId) { playTrack(trackId, false); }
   
   /**
-   * While a track is current, eventId is ignored and the current track restarts. Call stopMusic
+   * While a track is current, trackId is ignored and the current track restarts. Call stopMusic
    * first to switch tracks.
    */
-  public final void playTrack(int eventId, boolean looping)
+  public final void playTrack(int trackId, boolean looping)
   {
     if (currentTrack == -1) {
-      currentTrack = eventId;
+      currentTrack = trackId;
     }
-    new StringBuffer().append("Playing : ").append(eventId).toString();
-    Player p = eventPlayers[currentTrack];
+    Player p = musicPlayers[currentTrack];
     // Only a player that startPlayer would start takes the loop count; a STARTED one refuses it.
-    if ((looping) && (p != null) && ((p.getState() == 300) || (p.getState() == 200))) {
+    if ((looping) && (p != null) && ((p.getState() == Player.PREFETCHED) || (p.getState() == Player.REALIZED))) {
       p.setLoopCount(-1);
     }
 
 
-    startPlayer(eventPlayers[currentTrack]);
+    startPlayer(musicPlayers[currentTrack]);
   }
   
   public final void pauseTrack() {
     if (currentTrack != -1) {
-      stopPlayer(eventPlayers[currentTrack]);
+      stopPlayer(musicPlayers[currentTrack]);
     }
   }
   
   public final void stopMusic() {
     if (currentTrack != -1) {
       pauseTrack();
-      resetPlayer(eventPlayers[currentTrack]);
+      resetPlayer(musicPlayers[currentTrack]);
       currentTrack = -1;
     }
   }
   
   public final void prepareSfx(int id) {
     try {
-      new StringBuffer().append("lsfxEx: ").append(MidiCatalog.gameMidiEntries[id][0]).toString();
       byte[] data = ResourceReader.loadResource(MidiCatalog.gameMidiEntries[id][0]);
       ByteArrayInputStream bais = new ByteArrayInputStream(data);
-      new StringBuffer().append("lsfxEx: player ").append(bais.available()).toString();
       Player player = Manager.createPlayer(bais, MidiCatalog.gameMidiEntries[id][1]);
       if (prepare(player)) {
         player.addPlayerListener(this);
@@ -137,7 +133,6 @@ public final class SoundManager
       }
       bais.close();
     } catch (Exception ex) {
-      new StringBuffer().append("lsfxEx : ").append(ex).toString();
     }
   }
   
@@ -147,23 +142,22 @@ public final class SoundManager
   public final void playSfx(int id) { startPlayer(sfxPlayers[id]); }
 
   /**
-   * Advances only a fresh player: UNREALIZED (100) to REALIZED (200), then prefetch.
+   * Advances only a fresh player: UNREALIZED to REALIZED, then prefetch.
    */
   private static boolean prepare(Player p)
   {
     if (p != null) {
       try {
-        if (p.getState() != 100) {
+        if (p.getState() != Player.UNREALIZED) {
           return false;
         }
         p.realize();
-        if (p.getState() != 200) {
+        if (p.getState() != Player.REALIZED) {
           return false;
         }
         p.prefetch();
         return true;
       } catch (Exception ex) {
-        new StringBuffer().append("cEx : ").append(ex).toString();
         return false;
       }
     }
@@ -171,12 +165,11 @@ public final class SoundManager
   }
   
   private void startPlayer(Player p) {
-    // Plays only when enabled and the player is REALIZED (200) or PREFETCHED (300).
-    if ((enabled) && (p != null) && ((p.getState() == 300) || (p.getState() == 200)))
+    // Plays only when enabled and the player is REALIZED or PREFETCHED.
+    if ((enabled) && (p != null) && ((p.getState() == Player.PREFETCHED) || (p.getState() == Player.REALIZED)))
       try {
         p.start();
       } catch (Exception ex) {
-        new StringBuffer().append("pbEx : ").append(ex).toString();
       }
   }
   
@@ -188,31 +181,29 @@ public final class SoundManager
   }
   
   private static void stopPlayer(Player p) {
-    // Only a STARTED (400) player is stopped.
-    if ((p != null) && (p.getState() == 400)) {
+    // Only a STARTED player is stopped.
+    if ((p != null) && (p.getState() == Player.STARTED)) {
       try {
         p.stop();
       } catch (Exception ex) {
-        new StringBuffer().append("paEx : ").append(ex).toString();
       }
     }
   }
   
   private static void resetPlayer(Player p) {
     // Rewinds, then deallocate releases the player's prefetched resources.
-    if ((p != null) && ((p.getState() == 300) || (p.getState() == 200))) {
+    if ((p != null) && ((p.getState() == Player.PREFETCHED) || (p.getState() == Player.REALIZED))) {
       try {
         p.setMediaTime(0L);
       } catch (Exception ex) {
-        new StringBuffer().append("stEx : ").append(ex).toString();
       }
       p.deallocate();
     }
   }
   
   private static void closePlayer(Player p) {
-    // State 0 is CLOSED, and closing it again is skipped.
-    if ((p != null) && (p.getState() != 0)) {
+    // A CLOSED player is not closed again.
+    if ((p != null) && (p.getState() != Player.CLOSED)) {
       p.close();
     }
   }

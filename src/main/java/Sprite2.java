@@ -34,11 +34,11 @@ public final class Sprite2 {
 			g.clipRect(cx, cy, cr - cx, cb - cy);
 			// The frame sits at anchorX, anchorY inside the shared image, so the image is shifted
 			// back to land that region at x, y.
-			g.drawImage(image, x - anchorX, y - anchorY, 20);
+			g.drawImage(image, x - anchorX, y - anchorY, Graphics.TOP | Graphics.LEFT);
 			// Restores the caller's clip so later draws are not confined to this frame.
 			g.setClip(pcx, pcy, pcw, pch);
 		} else {
-			g.drawImage(image, x, y, 20);
+			g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

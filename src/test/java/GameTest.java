@@ -50,12 +50,12 @@ public class GameTest {
 	public void j02_splashPlaysTitleMusicThenAnyKeyOpensMainMenu() throws Exception {
 		Phone.waitFor(() -> ResourceReader.mainScene.splashIndex == -1);
 		assertNotNull(ResourceReader.mainScene.splashImage);
-		assertEquals(400, Phone.playerState("eventPlayers", 0));
+		assertEquals(400, Phone.playerState("musicPlayers", 0));
 		Phone.press(Phone.DOWN);
 		Phone.menu(12);
 		menu = Bowling.gameScene;
 		assertSame(game, ResourceReader.mainScene);
-		assertTrue(Phone.playerState("eventPlayers", 0) != 400);
+		assertTrue(Phone.playerState("musicPlayers", 0) != 400);
 	}
 
 	@Test
@@ -377,7 +377,7 @@ public class GameTest {
 		assertEquals(400, Phone.playerState("sfxPlayers", 1));
 		// a title track that failed to prepare is skipped, and nothing resumes once the music stopped
 		SoundManager sound = SoundManager.getInstance();
-		javax.microedition.media.Player[] music = Phone.players("eventPlayers");
+		javax.microedition.media.Player[] music = Phone.players("musicPlayers");
 		javax.microedition.media.Player title = music[0];
 		music[0] = null;
 		try {
