@@ -8,18 +8,18 @@ public final class Bowling implements Renderable {
 	public static boolean shouldRedraw = false;
 
 	/** y positions of the power bar arrows */
-	public static int pinX;
+	public static int powerArrowTopY;
 
-	public static int pinY;
+	public static int powerArrowBottomY;
 
 	public static int panelY;
 
 	/** centering offsets of the spin arrow */
-	public static int aimOffsetX;
+	public static int spinArrowOffsetX;
 
-	public static int aimOffsetY;
+	public static int spinArrowOffsetY;
 
-	public static int pinOffsetX;
+	public static int powerArrowOffsetX;
 
 	public static boolean gameStarted;
 
@@ -39,7 +39,7 @@ public final class Bowling implements Renderable {
 	public static boolean skipNextDraw;
 
 	/** soft key hints */
-	public static String[] playerNames;
+	public static String[] softKeyLabels;
 
 	public static boolean fullRedraw = true;
 
@@ -67,11 +67,11 @@ public final class Bowling implements Renderable {
 
 	public static int playerMoney;
 
-	public static boolean showFlagA;
+	public static boolean showBack;
 
-	public static boolean showFlagC;
+	public static boolean showTrophyIcon;
 
-	public static boolean showFlagB;
+	public static boolean showOk;
 
 	/** the list of strings for the name picker */
 	public static final String[] alphabet = { "A", "B", "C", "D", "E", "F",
@@ -97,9 +97,9 @@ public final class Bowling implements Renderable {
 
 	public static int backY;
 
-	public static int trophyIconX;
+	public static int okX;
 
-	public static int trophyIconY;
+	public static int okY;
 
 	public static int titleGap;
 
@@ -111,7 +111,7 @@ public final class Bowling implements Renderable {
 
 	public static int arrowOffsetY;
 
-	public static Bowling gameScene;
+	public static Bowling menuScene;
 
 	public static Sprite2 menuBackground;
 
@@ -157,9 +157,9 @@ public final class Bowling implements Renderable {
 
 	public int textY;
 
-	public int curX;
+	public int cursorY;
 
-	public int targetX;
+	public int targetY;
 
 	public int scrollOffsetY;
 
@@ -179,7 +179,7 @@ public final class Bowling implements Renderable {
 
 	public int pendingAction;
 
-	public boolean redrawMenu;
+	public boolean keepMenuReturn;
 
 	public int selectedIndex;
 
@@ -230,7 +230,7 @@ public final class Bowling implements Renderable {
 
 	public static final int[] selectedOptions = { 0, 0 };
 
-	public static Bowling mainScene;
+	public static Bowling gameScene;
 
 	public static String[] dialogLabels;
 
@@ -260,9 +260,9 @@ public final class Bowling implements Renderable {
 
 	public static int pinHalfX;
 
-	public static int ballStartX;
+	public static int spinFigureX;
 
-	public static int ballStartY;
+	public static int spinFigureY;
 
 	public static int ballBaseY;
 
@@ -473,8 +473,8 @@ public final class Bowling implements Renderable {
 						"ok.png");
 				backX = 132 - backImage.width;
 				backY = 176 - backImage.height;
-				trophyIconX = 0;
-				trophyIconY = 176 - okImage.height;
+				okX = 0;
+				okY = 176 - okImage.height;
 				break;
 
 			case 1:
@@ -662,7 +662,7 @@ public final class Bowling implements Renderable {
 					feedback[5] = "5" + Main.getText(51);
 				}
 
-				playerNames = feedback;
+				softKeyLabels = feedback;
 				Main.texts[53] = null;
 				menuTitles = new String[] { Main.getText(10),
 						Main.getText(108), Main.getText(12), Main.getText(23),
@@ -698,7 +698,7 @@ public final class Bowling implements Renderable {
 				menuItems[35] = new String[] { Main.getText(108),
 						Main.getText(107), Main.getText(95) };
 				menuItems[1] = ResourceReader.wrapText(
-						Main.formatText(7, playerNames),
+						Main.formatText(7, softKeyLabels),
 						menuWidth, FontHolder.smallBoldFontAlt);
 				menuItems[33] = ResourceReader.wrapText(
 						Main.getText(8), menuWidth,
@@ -847,7 +847,7 @@ public final class Bowling implements Renderable {
 	 * Runs once a menu has finished sliding in. For menu 36 in tournament mode, this is where the
 	 * next opponent is taken.
 	 */
-	private void setReturnState() {
+	private void menuShown() {
 		if (currentMenu == 36 && mode == 2) {
 			nextOpponent();
 		}
@@ -871,15 +871,15 @@ public final class Bowling implements Renderable {
 	}
 
 	/**
-	 * Records where back leads unless redrawMenu is set; forward moves set it so that back does
+	 * Records where back leads unless keepMenuReturn is set; forward moves set it so that back does
 	 * not return to them. Menus 5, 8 and 9 restore the last character choice instead of the
 	 * per-menu cursor, and menu 9 starts on entry 1 the first time it opens.
 	 */
 	private void openMenu(int menu) {
-		if (!redrawMenu) {
+		if (!keepMenuReturn) {
 			menuReturn[menu] = currentMenu;
 		}
-		redrawMenu = false;
+		keepMenuReturn = false;
 		currentMenu = menu;
 		if (menu == 5) {
 			selectedIndex = lastSelected;
@@ -909,7 +909,7 @@ public final class Bowling implements Renderable {
 	/**
 	 * Keeps a window of visibleRows lines. Lists keep the selection near the middle, while other
 	 * kinds start the window at it. For example, with 8 items, 5 rows and selection 6 in a list,
-	 * end = min(8, max(6 + 2, 5)) = 8 and start = 3. targetX holds the highlight's y in fixed
+	 * end = min(8, max(6 + 2, 5)) = 8 and start = 3. targetY holds the highlight's y in fixed
 	 * point.
 	 */
 	private void updateScroll() {
@@ -919,7 +919,7 @@ public final class Bowling implements Renderable {
 		scrollEnd = Math.min(currentItems.length, scrollEnd);
 		scrollStart = scrollEnd - visibleRows;
 		scrollStart = Math.max(0, scrollStart);
-		targetX = ((arrowOffsetY + selectedIndex * rowHeight) << 10);
+		targetY = ((arrowOffsetY + selectedIndex * rowHeight) << 10);
 		scrollOffsetY = -(scrollStart * rowHeight);
 		if (selectedIndex != lastIndex) {
 			labelTargetX = (FontHolder.smallBoldFont
@@ -927,7 +927,7 @@ public final class Bowling implements Renderable {
 		}
 		if (labelX == 0 || menuKind == 2 || lastIndex == -1) {
 			labelX = labelTargetX;
-			curX = targetX;
+			cursorY = targetY;
 		}
 		lastIndex = selectedIndex;
 	}
@@ -940,9 +940,9 @@ public final class Bowling implements Renderable {
 	}
 
 	public final void logic() {
-		showFlagC = false;
-		showFlagA = false;
-		showFlagB = false;
+		showTrophyIcon = false;
+		showBack = false;
+		showOk = false;
 		if (showMessage) {
 			showMessage = false;
 			ResourceReader.clearMessage();
@@ -976,8 +976,8 @@ public final class Bowling implements Renderable {
 			if (splashIndex == -1 && GameLoopCanvas.keys != 0) {
 				splashImage = null;
 				SoundManager.getInstance().stopMusic();
-				ResourceReader.mainScene = mainScene;
-				mainScene.actionState = 1;
+				ResourceReader.currentScene = gameScene;
+				gameScene.actionState = 1;
 				return;
 			}
 			break;
@@ -1023,7 +1023,7 @@ public final class Bowling implements Renderable {
 				}
 				if (menuYFixed <= (menuBaseY << 10)) {
 					menuYFixed = (menuBaseY << 10);
-					setReturnState();
+					menuShown();
 					break;
 				}
 				if (ResourceReader.isKeyPressed(512)) {
@@ -1035,10 +1035,10 @@ public final class Bowling implements Renderable {
 
 			case 3: {
 				if ((menuFlags[currentMenu] & 1) != 0) {
-					showFlagA = true;
+					showBack = true;
 				}
 				if ((menuFlags[currentMenu] & 2) != 0) {
-					showFlagB = true;
+					showOk = true;
 				}
 				menuCursor[currentMenu] = selectedIndex;
 				// Kinds 3 and 5 step with left and right; the other kinds use up and down.
@@ -1105,7 +1105,7 @@ public final class Bowling implements Renderable {
 							: currentItems.length - 1), itemIndex);
 				}
 				// move the cursor one step towards the wanted entry
-				if (curX == targetX || menuKind == 3 || menuKind == 5 || menuKind == 7) {
+				if (cursorY == targetY || menuKind == 3 || menuKind == 5 || menuKind == 7) {
 					arrowBob = (frameCounter % 5 == 0) ? (1 - arrowBob) : arrowBob;
 					// In a list, the cursor steps only once the highlight has reached its row; the
 					// picker kinds step right away.
@@ -1120,17 +1120,17 @@ public final class Bowling implements Renderable {
 				// arrival menuRowOffset holds it one extra tick. labelX follows labelTargetX by
 				// fadeStep px per tick.
 				if (menuKind == 1 && menuRowOffset == 0) {
-					if (curX != targetX) {
-						if (curX < targetX) {
-							curX += slideStep;
-							if (curX >= targetX) {
-								curX = targetX;
+					if (cursorY != targetY) {
+						if (cursorY < targetY) {
+							cursorY += slideStep;
+							if (cursorY >= targetY) {
+								cursorY = targetY;
 								menuRowOffset = 1;
 							}
-						} else if (curX > targetX) {
-							curX -= slideStep;
-							if (curX <= targetX) {
-								curX = targetX;
+						} else if (cursorY > targetY) {
+							cursorY -= slideStep;
+							if (cursorY <= targetY) {
+								cursorY = targetY;
 								menuRowOffset = 1;
 							}
 						}
@@ -1160,7 +1160,7 @@ public final class Bowling implements Renderable {
 
 			case 4: {
 				// Closing runs 7 → 4 → 1 → resumeOrOpen. Opening runs openMenu (5) → 2 →
-				// setReturnState → 6 → 3.
+				// menuShown → 6 → 3.
 				slideVelocity = 2048;
 				actionState = 1;
 				break;
@@ -1200,7 +1200,7 @@ public final class Bowling implements Renderable {
 	private void resumeOrOpen() {
 		actionState = 0;
 		if (pendingAction == -1) {
-			mainScene.actionState = mainScene.savedState;
+			gameScene.actionState = gameScene.savedState;
 			currentMenu = -1;
 			return;
 		}
@@ -1227,7 +1227,7 @@ public final class Bowling implements Renderable {
 		if (fadeToMenu) {
 			resetPicker();
 			menuY = menuBaseY;
-			setReturnState();
+			menuShown();
 			menuYFixed = menuY << 10;
 			return;
 		}
@@ -1258,7 +1258,7 @@ public final class Bowling implements Renderable {
 			case 1: {
 				gameStarted = true;
 				ResourceReader.clearBank();
-				gameScene = new Bowling(2);
+				menuScene = new Bowling(2);
 
 				ResourceReader.clearBank();
 				ResourceReader.selectBank(0);
@@ -1414,19 +1414,19 @@ public final class Bowling implements Renderable {
 				powerIncrement = powerRange / 24;
 				// Centres the spin figure on (19, 159), the same centre used by spinImage and
 				// spinArrow.
-				ballStartX = 19 - birdFrames[0].width / 2 - 1;
-				ballStartY = 159 - birdFrames[0].height / 2 - 2;
+				spinFigureX = 19 - birdFrames[0].width / 2 - 1;
+				spinFigureY = 159 - birdFrames[0].height / 2 - 2;
 				ballBaseY = 77;
-				aimOffsetX = -(spinArrow.width >> 1);
-				aimOffsetY = -(spinArrow.height >> 1);
+				spinArrowOffsetX = -(spinArrow.width >> 1);
+				spinArrowOffsetY = -(spinArrow.height >> 1);
 				launchPowerMax = 1075200;
 				launchSpeedBase = 102400;
 				gravityFixed = 66552;
 				velocityDivisor = 400;
-				pinX = 159 - arrowFrames[0].height + 1;
-				pinY = 163;
+				powerArrowTopY = 159 - arrowFrames[0].height + 1;
+				powerArrowBottomY = 163;
 				powerLevel = 50;
-				pinOffsetX = -(arrowFrames[0].width / 2);
+				powerArrowOffsetX = -(arrowFrames[0].width / 2);
 				maxBallX = 97280;
 				maxSwingX = 61440;
 				if (topRack != null) {
@@ -1534,8 +1534,8 @@ public final class Bowling implements Renderable {
 				if (rules == 1 && currentPlayer == 1) {
 					computer = true;
 				}
-				showFlagA = true;
-				showFlagC = true;
+				showBack = true;
+				showTrophyIcon = true;
 				if (ResourceReader.paused) {
 					if (GameLoopCanvas.keys != 0) {
 						ResourceReader.paused = false;
@@ -1553,7 +1553,7 @@ public final class Bowling implements Renderable {
 					GameLoopCanvas.resetKeys();
 					savedState = actionState;
 					actionState = 7;
-					gameScene.openMenu(7);
+					menuScene.openMenu(7);
 					break;
 				}
 				// There are two slots per frame, so slot 5, for example, is the second roll of
@@ -1814,8 +1814,8 @@ public final class Bowling implements Renderable {
 				playerMoney += playerTotals[0];
 				savedState = 3;
 				actionState = 7;
-				redrawMenu = false;
-				gameScene.openMenu(13);
+				keepMenuReturn = false;
+				menuScene.openMenu(13);
 				return;
 
 			// The turn screen stays until a key is pressed or 40 ticks pass. After a pin view, the
@@ -1908,7 +1908,7 @@ public final class Bowling implements Renderable {
 				return;
 			}
 			case 7:
-				gameScene.logic();
+				menuScene.logic();
 				return;
 
 			case 8:
@@ -2041,7 +2041,7 @@ public final class Bowling implements Renderable {
 		ResourceReader.flushInput();
 		GameLoopCanvas.resetKeys();
 		actionState = 7;
-		gameScene.openMenu(pause ? 0 : 12);
+		menuScene.openMenu(pause ? 0 : 12);
 	}
 
 	/**
@@ -2350,7 +2350,7 @@ public final class Bowling implements Renderable {
 		if (sm == 6) {
 			roundIndex = 0;
 		}
-		redrawMenu = true;
+		keepMenuReturn = true;
 		queueAction(menuReturn[sm]);
 	}
 
@@ -2464,7 +2464,7 @@ public final class Bowling implements Renderable {
 					if (pendingRules == 1) {
 						if (pendingPlayerCount == 1) {
 							applyOptions();
-							redrawMenu = true;
+							keepMenuReturn = true;
 							queueAction(-1);
 							needsReset = true;
 							return;
@@ -2509,7 +2509,7 @@ public final class Bowling implements Renderable {
 				queueAction(11);
 				return;
 			}
-			redrawMenu = false;
+			keepMenuReturn = false;
 			queueAction(12);
 			return;
 
@@ -2519,7 +2519,7 @@ public final class Bowling implements Renderable {
 			String name = getNameString();
 			ResourceReader.insertScore(playerMoney, name);
 			ResourceReader.defaultName = name;
-			redrawMenu = true;
+			keepMenuReturn = true;
 			buildScoreLines(ResourceReader.playerNames, ResourceReader.playerScores, false);
 			if (nameEntered) {
 				menuReturn[3] = 27;
@@ -2531,7 +2531,7 @@ public final class Bowling implements Renderable {
 
 		}
 		case 13: {
-			redrawMenu = true;
+			keepMenuReturn = true;
 			int menu;
 			if (playerCount == 2) {
 				if (rules == 1) {
@@ -2541,7 +2541,7 @@ public final class Bowling implements Renderable {
 					menu = (playerTotals[0] > playerTotals[1]) ? 14 : 15;
 				}
 			} else {
-				redrawMenu = true;
+				keepMenuReturn = true;
 				menu = 12;
 			}
 
@@ -2575,7 +2575,7 @@ public final class Bowling implements Renderable {
 			int next;
 			switch (mode) {
 			case 1:
-				redrawMenu = true;
+				keepMenuReturn = true;
 				next = 12;
 				break;
 
@@ -2587,7 +2587,7 @@ public final class Bowling implements Renderable {
 						next = 36;
 						break;
 					}
-					redrawMenu = true;
+					keepMenuReturn = true;
 					resultMenu = 10;
 					if (!ResourceReader.unlockAGiven) {
 						queueAction(24);
@@ -2601,7 +2601,7 @@ public final class Bowling implements Renderable {
 					showMessage = true;
 					return;
 				}
-				redrawMenu = true;
+				keepMenuReturn = true;
 				next = 17;
 				break;
 
@@ -2614,7 +2614,7 @@ public final class Bowling implements Renderable {
 
 		}
 		case 17: {
-			redrawMenu = true;
+			keepMenuReturn = true;
 			if (ResourceReader.canAfford(playerMoney)) {
 				queueAction(11);
 				return;
@@ -2627,7 +2627,7 @@ public final class Bowling implements Renderable {
 		case 23:
 		case 24:
 		case 25: {
-			redrawMenu = true;
+			keepMenuReturn = true;
 			queueAction(resultMenu);
 			return;
 
@@ -2684,7 +2684,7 @@ public final class Bowling implements Renderable {
 
 		}
 		case 36: {
-			redrawMenu = true;
+			keepMenuReturn = true;
 			queueAction(-1);
 			needsReset = true;
 			return;
@@ -3008,9 +3008,9 @@ public final class Bowling implements Renderable {
 			case 4:
 			case 6:
 			case 7: {
-				if (actionState == 7 && gameScene.actionState == 3
+				if (actionState == 7 && menuScene.actionState == 3
 						&& !skipNextDraw && !shouldRedraw) {
-					gameScene.render(g);
+					menuScene.render(g);
 				}
 
 				skipNextDraw = false;
@@ -3119,8 +3119,8 @@ public final class Bowling implements Renderable {
 					g.fillRect(42 + 6, 158, (ResourceReader.fixedMul(92160, 880) >> 10), 7);
 					g.setColor(ballColor);
 					g.fillRect(42 + 6, 159, w, 5);
-					arrowFrames[0].draw(g, 42 + 6 + w + pinOffsetX, pinX);
-					arrowFrames[1].draw(g, 42 + 6 + w + pinOffsetX, pinY);
+					arrowFrames[0].draw(g, 42 + 6 + w + powerArrowOffsetX, powerArrowTopY);
+					arrowFrames[1].draw(g, 42 + 6 + w + powerArrowOffsetX, powerArrowBottomY);
 
 					if (spinIdle) {
 						spinImage.draw(g, 19 - (spinImage.width >> 1), 159
@@ -3133,8 +3133,8 @@ public final class Bowling implements Renderable {
 							temp += 7;
 						}
 
-						birdFrames[temp].draw(g, ballStartX, ballStartY);
-						spinArrow.draw(g, 19 + aimOffsetX + spinArrowDX, 159 + aimOffsetY + spinArrowDY);
+						birdFrames[temp].draw(g, spinFigureX, spinFigureY);
+						spinArrow.draw(g, 19 + spinArrowOffsetX + spinArrowDX, 159 + spinArrowOffsetY + spinArrowDY);
 					}
 				}
 
@@ -3154,7 +3154,7 @@ public final class Bowling implements Renderable {
 					ResourceReader.drawText(g, Main.getText(37), 66, 176 - 2, Graphics.HCENTER
 							| Graphics.BOTTOM, 0xffffff, 0);
 				} else if (actionState == 7) {
-					gameScene.render(g);
+					menuScene.render(g);
 				} else if (actionState == 4) {
 					int fontHeight = FontHolder.mediumFontHeight;
 					int top = 88 - fontHeight;
@@ -3172,9 +3172,9 @@ public final class Bowling implements Renderable {
 					g.drawString(Main.getText(37), 66, top + h * 2,
 							Graphics.HCENTER | Graphics.TOP);
 				}
-				if (actionState == 7 && gameScene.actionState == 3
+				if (actionState == 7 && menuScene.actionState == 3
 						&& !skipNextDraw && shouldRedraw) {
-					gameScene.render(g);
+					menuScene.render(g);
 					return;
 				}
 				break;
@@ -3201,7 +3201,7 @@ public final class Bowling implements Renderable {
 					k += (rowSpacingLarge);
 				}
 
-				this.textY = (k + (curX >> 10) + scrollOffsetY);
+				this.textY = (k + (cursorY >> 10) + scrollOffsetY);
 				if (menuKind == 6) {
 					int menuImageY = 176 - ((176 - menuBaseY) >> 1) + 10;
 					if (trophyAlt != null) {
@@ -3410,15 +3410,15 @@ public final class Bowling implements Renderable {
 			break;
 		}
 
-		if (showFlagA) {
+		if (showBack) {
 			backImage.draw(g, backX, backY);
 		}
 
-		if (showFlagC && trophyIcon != null) {
-			trophyIcon.draw(g, trophyIconX, trophyIconY);
+		if (showTrophyIcon && trophyIcon != null) {
+			trophyIcon.draw(g, okX, okY);
 		}
-		if (showFlagB) {
-			okImage.draw(g, trophyIconX, trophyIconY);
+		if (showOk) {
+			okImage.draw(g, okX, okY);
 		}
 	}
 
@@ -3565,7 +3565,7 @@ public final class Bowling implements Renderable {
 	}
 
 	private void showError() {
-		redrawMenu = true;
+		keepMenuReturn = true;
 		queueAction(29);
 		menuReturn[29] = 27;
 	}
@@ -3652,7 +3652,7 @@ public final class Bowling implements Renderable {
 
 			menuItems[30] = ResourceReader.wrapText(userMessage + loc,
 					menuWidth, FontHolder.smallBoldFontAlt);
-			redrawMenu = true;
+			keepMenuReturn = true;
 			queueAction(30);
 			menuReturn[(30)] = 27;
 			return;
@@ -3664,7 +3664,7 @@ public final class Bowling implements Renderable {
 		}
 	}
 
-	public final void onStart() {
+	public final void onPause() {
 		boolean specials;
 		if (sceneType == 1 && (actionState == 2 || actionState == 4 || actionState == 6)) {
 			specials = true;
@@ -3677,7 +3677,7 @@ public final class Bowling implements Renderable {
 		ResourceReader.overlayOn = specials;
 	}
 
-	public final void onStop() {
+	public final void onResume() {
 		if (sceneType == 0 && splashIndex == -1) {
 			SoundManager.getInstance().resumeTrack();
 		}

@@ -20,7 +20,7 @@ public final class ResourceReader
   extends GameLoopCanvas
 {
   public static GameLoopCanvas currentCanvas;
-  public static Bowling mainScene;
+  public static Bowling currentScene;
   public static String deviceName;
   public static String serverUrl;
   public static String gameToken;
@@ -59,8 +59,8 @@ public final class ResourceReader
     for (int i = 0; i < MidiCatalog.gameMidiEntries.length; i++) {
       SoundManager.getInstance().prepareSfx(i);
     }
-    Bowling.mainScene = new Bowling(1);
-    mainScene = new Bowling(0);
+    Bowling.gameScene = new Bowling(1);
+    currentScene = new Bowling(0);
     startLoop();
   }
 
@@ -69,10 +69,10 @@ public final class ResourceReader
   public void logic()
   {
     Bowling.frameCounter++;
-    mainScene.logic();
+    currentScene.logic();
   }
 
-  public void render(Graphics g) { mainScene.render(g); }
+  public void render(Graphics g) { currentScene.render(g); }
 
   /**
    * Each key gives one bit; keys the game does not use give bit 0, so "press any key" sees them.
@@ -107,14 +107,14 @@ public final class ResourceReader
   public void onPause()
   {
     paused = true;
-    mainScene.onStart();
+    currentScene.onPause();
   }
 
   /** GameLoopCanvas calls this when the loop runs again; the game then waits for a key. */
   public void onResume()
   {
     resetKeys();
-    mainScene.onStop();
+    currentScene.onResume();
     Bowling.requestFullRedraw();
   }
 

@@ -9,7 +9,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Sends a score request as one POST on a background thread. The result reaches Bowling.gameScene.handleResponse.
+ * Sends a score request as one POST on a background thread. The result reaches Bowling.menuScene.handleResponse.
  */
 public final class ScoreSubmitter implements Runnable {
   public Hashtable params = new Hashtable();
@@ -148,6 +148,6 @@ public final class ScoreSubmitter implements Runnable {
       }
     }
     // responseBytes is null after any failure, including a non-200 status.
-    Bowling.gameScene.handleResponse(responseBytes);
+    Bowling.menuScene.handleResponse(responseBytes);
   }
 }

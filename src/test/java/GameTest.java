@@ -43,18 +43,18 @@ public class GameTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> Phone.current() instanceof ResourceReader);
 		assertEquals("Exit", Main.getText(2));
-		game = Bowling.mainScene;
+		game = Bowling.gameScene;
 	}
 
 	@Test
 	public void j02_splashPlaysTitleMusicThenAnyKeyOpensMainMenu() throws Exception {
-		Phone.waitFor(() -> ResourceReader.mainScene.splashIndex == -1);
-		assertNotNull(ResourceReader.mainScene.splashImage);
+		Phone.waitFor(() -> ResourceReader.currentScene.splashIndex == -1);
+		assertNotNull(ResourceReader.currentScene.splashImage);
 		assertEquals(400, Phone.playerState("musicPlayers", 0));
 		Phone.press(Phone.DOWN);
 		Phone.menu(12);
-		menu = Bowling.gameScene;
-		assertSame(game, ResourceReader.mainScene);
+		menu = Bowling.menuScene;
+		assertSame(game, ResourceReader.currentScene);
 		assertTrue(Phone.playerState("musicPlayers", 0) != 400);
 	}
 

@@ -19,7 +19,7 @@ public class MissingImageTest {
 		try {
 			Phone.start();
 			Phone.press(Phone.FIRE);
-			Phone.waitFor(() -> ResourceReader.mainScene != null && ResourceReader.mainScene.splashIndex == -1);
+			Phone.waitFor(() -> ResourceReader.currentScene != null && ResourceReader.currentScene.splashIndex == -1);
 			Phone.press(Phone.DOWN);
 			Phone.menu(12);
 		} finally {

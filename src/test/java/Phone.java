@@ -62,12 +62,12 @@ final class Phone {
 
 	/** waits until the menu scene shows the menu and takes keys */
 	static void menu(int id) {
-		waitFor(() -> Bowling.gameScene != null && Bowling.gameScene.currentMenu == id && Bowling.gameScene.actionState == 3);
+		waitFor(() -> Bowling.menuScene != null && Bowling.menuScene.currentMenu == id && Bowling.menuScene.actionState == 3);
 	}
 
 	/** in the open menu, moves to the entry with that text and chooses it */
 	static void choose(int textId) {
-		Bowling menu = Bowling.gameScene;
+		Bowling menu = Bowling.menuScene;
 		int target = java.util.Arrays.asList(Bowling.currentItems).indexOf(Main.getText(textId));
 		if (target < 0) {
 			throw new AssertionError("no entry " + Main.getText(textId) + " in menu " + menu.currentMenu);
@@ -92,14 +92,14 @@ final class Phone {
 	}
 
 	static boolean atMainMenu() {
-		return Bowling.gameScene.actionState == 3 && (Bowling.gameScene.currentMenu == 0 || Bowling.gameScene.currentMenu == 12);
+		return Bowling.menuScene.actionState == 3 && (Bowling.menuScene.currentMenu == 0 || Bowling.menuScene.currentMenu == 12);
 	}
 
 	/** from a game or a menu page, goes back to the main menu */
 	static void mainMenu() {
-		Bowling game = Bowling.mainScene;
+		Bowling game = Bowling.gameScene;
 		for (int i = 0; i < 5 && !atMainMenu(); i++) {
-			waitFor(() -> Bowling.gameScene.actionState == 3 || game.actionState == 2);
+			waitFor(() -> Bowling.menuScene.actionState == 3 || game.actionState == 2);
 			if (!atMainMenu()) {
 				press(SOFT_RIGHT);
 			}
@@ -116,8 +116,8 @@ final class Phone {
 		menu(5);
 		press(FIRE);
 		if (kind != 56) {
-			waitFor(() -> Bowling.gameScene.currentMenu == 8 || Bowling.gameScene.currentMenu == 9);
-			menu(Bowling.gameScene.currentMenu);
+			waitFor(() -> Bowling.menuScene.currentMenu == 8 || Bowling.menuScene.currentMenu == 9);
+			menu(Bowling.menuScene.currentMenu);
 			press(FIRE);
 			menu(36);
 			press(FIRE);
@@ -127,14 +127,14 @@ final class Phone {
 
 	/** waits until the game takes a throw, skipping the bonus animation and the turn screen */
 	static void ready() {
-		Bowling game = Bowling.mainScene;
+		Bowling game = Bowling.gameScene;
 		until(() -> game.actionState == 2 && game.throwPhase == 5 && !Bowling.needsReset);
 		ticks(2);
 	}
 
 	/** waits for the condition, skipping the bonus animation and the turn screen */
 	static void until(Condition condition) {
-		Bowling game = Bowling.mainScene;
+		Bowling game = Bowling.gameScene;
 		long end = System.currentTimeMillis() + 40000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
@@ -165,7 +165,7 @@ final class Phone {
 		Bowling.rollVelX = 0;
 		Bowling.curveAccel = 0;
 		Bowling.tossY = -100 << 10;
-		Bowling.mainScene.throwPhase = 6;
+		Bowling.gameScene.throwPhase = 6;
 		waitFor(() -> Bowling.frameCountPerPlayer[player] != slot);
 	}
 }
