@@ -51,13 +51,13 @@ public final class Bowling implements Renderable {
 
 	public int ballColor = 7374886;
 
-	public static boolean reflectionMode;
+	public static boolean pinsSettled;
 
-	public static int strikeCount = 0;
+	public static int rollCount = 0;
 
 	public static int spareCount = 0;
 
-	public static int splitCount = 0;
+	public static int strikeCount = 0;
 
 	public static int frameDoneCount = 0;
 
@@ -346,7 +346,7 @@ public final class Bowling implements Renderable {
 
 	public static boolean[] gameOver;
 
-	public static Sprite[] balls = new Sprite[10];
+	public static Sprite[] pins = new Sprite[10];
 
 	public static Sprite[] starSprites;
 
@@ -366,7 +366,7 @@ public final class Bowling implements Renderable {
 
 	public static Sprite2[] smokeFrames;
 
-	public static Sprite2[] shtrikeFrames;
+	public static Sprite2[] strikeFrames;
 
 	public static Sprite2[] spareFrames;
 
@@ -429,7 +429,7 @@ public final class Bowling implements Renderable {
 
 	public int ballFrame, ballFrameToggle, ballShadowFrame;
 
-	public static Sprite[] sparkSprites, smokeSprites;
+	public static Sprite[] smokeSprites, starBurstSprites;
 
 	public static int rollVelX, rollVelY;
 
@@ -538,19 +538,19 @@ public final class Bowling implements Renderable {
 							* smokeSheet.height, 0, smokeSheet.height,
 							smokeSheet.height);
 				}
-				shtrikeFrames = new Sprite2[6];
-				for (int i = 0; i < shtrikeFrames.length; i++) {
-					shtrikeFrames[i] = new Sprite2(
+				strikeFrames = new Sprite2[6];
+				for (int i = 0; i < strikeFrames.length; i++) {
+					strikeFrames[i] = new Sprite2(
 							("shtrike_" + i + ".png"));
 				}
 				spareFrames = new Sprite2[5];
-				spareFrames[0] = shtrikeFrames[0];
+				spareFrames[0] = strikeFrames[0];
 				spareFrames[1] = new Sprite2(
 						"spare_1.png");
 				spareFrames[2] = new Sprite2(
 						"spare_2.png");
-				spareFrames[3] = shtrikeFrames[2];
-				spareFrames[4] = shtrikeFrames[5];
+				spareFrames[3] = strikeFrames[2];
+				spareFrames[4] = strikeFrames[5];
 
 				Sprite2 starsSheet = new Sprite2("stars.png");
 				starFrames = new Sprite2[6];
@@ -580,7 +580,7 @@ public final class Bowling implements Renderable {
 						"turkey_0.png");
 				turkeyFrames[1] = new Sprite2(
 						"turkey_1.png");
-				turkeyFrames[2] = shtrikeFrames[2];
+				turkeyFrames[2] = strikeFrames[2];
 				turkeyFrames[3] = new Sprite2(
 						"turkey_3.png");
 				turkeyFrames[4] = new Sprite2(
@@ -945,7 +945,7 @@ public final class Bowling implements Renderable {
 		showOk = false;
 		if (showMessage) {
 			showMessage = false;
-			ResourceReader.clearMessage();
+			ResourceReader.saveRecords();
 		}
 		switch (sceneType) {
 		case 0:
@@ -1385,8 +1385,8 @@ public final class Bowling implements Renderable {
 					// state 6 never see null.
 					bigTurkeyFrames[0] = birdFrames[0];
 				}
-				sparkSprites = new Sprite[4];
-				smokeSprites = new Sprite[8];
+				smokeSprites = new Sprite[4];
+				starBurstSprites = new Sprite[8];
 
 				panelY = 176 - gamePanel.height;
 				if (topRack != null) {
@@ -1517,10 +1517,10 @@ public final class Bowling implements Renderable {
 				scoreY[0] = scoreY[2] + scoreStepY;
 				// << binds more loosely than +, so pin b gets mask 1 << (b + 1) and number b + 1;
 				// bit 0 is never used.
-				for (int b = 0; b < balls.length; b++) {
-					balls[b] = new Sprite(bigPinFrames, scoreX[b], scoreY[b]);
-					balls[b].bitMask = 1 << b + 1;
-					balls[b].kind = b + 1;
+				for (int b = 0; b < pins.length; b++) {
+					pins[b] = new Sprite(bigPinFrames, scoreX[b], scoreY[b]);
+					pins[b].bitMask = 1 << b + 1;
+					pins[b].kind = b + 1;
 				}
 				resetGame();
 				changeScene(false);
@@ -1734,7 +1734,7 @@ public final class Bowling implements Renderable {
 					tossY = ballY << 10;
 					tossX = ballX << 10;
 					for (int i = 9; i > -1; i--) {
-						balls[i].mode = pinsDown[currentPlayer][i];
+						pins[i].mode = pinsDown[currentPlayer][i];
 					}
 				}
 				if (throwPhase == 6) {
@@ -1752,32 +1752,32 @@ public final class Bowling implements Renderable {
 					setBallScreen(tossX, tossY);
 					// Every pin steps before any collision is checked.
 					for (int i = 9; i > -1; i--) {
-						balls[i].collide();
+						pins[i].collide();
 					}
 					for (int i = 9; i > -1; i--) {
-						balls[i].checkCollisions();
+						pins[i].checkCollisions();
 					}
 					// Scoring waits until the ball is 50 px above the top and every pin is at rest
 					// and not in mode 3. After that, 15 more ticks pass before recordScore runs.
-					// reflectionMode latches the resting check.
+					// pinsSettled latches the resting check.
 					if (ballY + ballHalfSize < -50) {
 						// wait until every pin has stopped moving before scoring
 						boolean settled = true;
-						if (!reflectionMode) {
+						if (!pinsSettled) {
 							for (int i = 9; i > -1; i--) {
-								if (Math.abs(balls[i].velX) + Math.abs(balls[i].velY) != 0
-										|| balls[i].mode == 3) {
+								if (Math.abs(pins[i].velX) + Math.abs(pins[i].velY) != 0
+										|| pins[i].mode == 3) {
 									settled = false;
 									break;
 								}
 							}
 							if (settled) {
-								reflectionMode = true;
+								pinsSettled = true;
 								tickCount = 0;
 							}
 						}
-						if (settled && tickCount > 15 && reflectionMode) {
-							reflectionMode = false;
+						if (settled && tickCount > 15 && pinsSettled) {
+							pinsSettled = false;
 							recordScore();
 						}
 						return;
@@ -1794,11 +1794,11 @@ public final class Bowling implements Renderable {
 					ballOut = true;
 				}
 				if (sparksActive) {
-					for (int i = 0; i < sparkSprites.length; i++) {
-						sparkSprites[i].returnHome();
-					}
 					for (int i = 0; i < smokeSprites.length; i++) {
-						smokeSprites[i].spawn();
+						smokeSprites[i].returnHome();
+					}
+					for (int i = 0; i < starBurstSprites.length; i++) {
+						starBurstSprites[i].spawn();
 					}
 				}
 				// The reflection shows only while the ball is within ±86 px (9 px inside the out
@@ -1849,7 +1849,7 @@ public final class Bowling implements Renderable {
 							starSprites[i] = new Sprite(starFrames, 66, 88, 1,
 									i);
 						}
-						Sprite2[] arr = shtrikeFrames;
+						Sprite2[] arr = strikeFrames;
 						if (bonusType == 1) {
 							arr = spareFrames;
 						} else if (bonusType == 3) {
@@ -2023,16 +2023,16 @@ public final class Bowling implements Renderable {
 				+ ballBaseY;
 	}
 
-	private static void resetSparks() {
+	private static void resetPins() {
 		for (int i = 9; i > -1; i--) {
-			balls[i].airborne = false;
-			balls[i].hasHit = false;
-			balls[i].posX = (balls[i].startX);
-			balls[i].posY = (balls[i].startY);
-			balls[i].gridX = balls[i].posX << 10;
-			balls[i].gridY = balls[i].posY << 10;
-			balls[i].velX = 0;
-			balls[i].velY = 0;
+			pins[i].airborne = false;
+			pins[i].hasHit = false;
+			pins[i].posX = (pins[i].startX);
+			pins[i].posY = (pins[i].startY);
+			pins[i].gridX = pins[i].posX << 10;
+			pins[i].gridY = pins[i].posY << 10;
+			pins[i].velX = 0;
+			pins[i].velY = 0;
 		}
 	}
 
@@ -2060,10 +2060,10 @@ public final class Bowling implements Renderable {
 		final int phase = frameCountPerPlayer[currentPlayer] % 2;
 		for (int p = 9; p > -1; p--) {
 
-			savedPinStates[p] = balls[p].mode;
+			savedPinStates[p] = pins[p].mode;
 			// A pin counts as down when it has left its start spot or is in mode 1. On a second
 			// roll this also counts the pins from the first roll.
-			boolean hit = balls[p].posX == balls[p].startX && balls[p].posY == balls[p].startY && balls[p].mode != 1 ? false
+			boolean hit = pins[p].posX == pins[p].startX && pins[p].posY == pins[p].startY && pins[p].mode != 1 ? false
 					: true;
 			if (hit) {
 				allHits++;
@@ -2206,15 +2206,15 @@ public final class Bowling implements Renderable {
 		clearActions();
 		// game stats
 		if (rules == 1 && currentPlayer == 0) {
-			// Counts every roll of player 0 in this game. spareCount counts spares, splitCount
-			// counts strikes, and frameDoneCount counts finished frames; menu 13 later adds them
+			// rollCount counts every roll of player 0 in this game, spareCount spares, strikeCount
+			// strikes, and frameDoneCount finished frames; menu 13 later adds them
 			// to the totals in ResourceReader.
-			strikeCount++;
+			rollCount++;
 			if (spare) {
 				spareCount++;
 			}
 			if (strike) {
-				splitCount++;
+				strikeCount++;
 			}
 			if (nextFrame) {
 				frameDoneCount++;
@@ -2316,13 +2316,13 @@ public final class Bowling implements Renderable {
 		if (powerLevel == 90) {
 			sparksActive = true;
 
-			for (int i = 0; i < sparkSprites.length; i++) {
-				sparkSprites[i].posX = ballX << 10;
-				sparkSprites[i].posY = ballY << 10;
-			}
 			for (int i = 0; i < smokeSprites.length; i++) {
 				smokeSprites[i].posX = ballX << 10;
 				smokeSprites[i].posY = ballY << 10;
+			}
+			for (int i = 0; i < starBurstSprites.length; i++) {
+				starBurstSprites[i].posX = ballX << 10;
+				starBurstSprites[i].posY = ballY << 10;
 			}
 		}
 		buff = (powerLevel / 3) << 10;
@@ -2382,7 +2382,7 @@ public final class Bowling implements Renderable {
 			if (k.equals(Main.getText(95))) {
 				menuItems[26] = ResourceReader.wrapText(
 						Main.formatText(96, new String[] { "" + ResourceReader.milestoneCount,
-								"" + ResourceReader.bonusTotal, "" + ResourceReader.strikeTotal,
+								"" + ResourceReader.rollTotal, "" + ResourceReader.strikeTotal,
 								"" + ResourceReader.spareTotal }),
 						menuWidth, FontHolder.smallBoldFontAlt);
 				queueAction(26);
@@ -2561,9 +2561,9 @@ public final class Bowling implements Renderable {
 				queueAction(resultMenu);
 			}
 			if (rules == 1) {
-				ResourceReader.bonusTotal += strikeCount;
+				ResourceReader.rollTotal += rollCount;
 				ResourceReader.spareTotal += spareCount;
-				ResourceReader.strikeTotal += splitCount;
+				ResourceReader.strikeTotal += strikeCount;
 				ResourceReader.frameTotal += frameDoneCount;
 			}
 			break;
@@ -2642,7 +2642,7 @@ public final class Bowling implements Renderable {
 				return;
 			}
 			if (k.equals(Main.getText(14))) {
-				if (ResourceReader.hasSavedRecords) {
+				if (ResourceReader.scoresSent) {
 					queueAction(32);
 					return;
 				}
@@ -2660,7 +2660,7 @@ public final class Bowling implements Renderable {
 			for (int i = 0; i < ResourceReader.playerNames.length; i++) {
 				ResourceReader.playerNames[i] = ResourceReader.defaultName;
 				ResourceReader.playerScores[i] = 0;
-				ResourceReader.hasSavedRecords = true;
+				ResourceReader.scoresSent = true;
 				showMessage = true;
 			}
 			openNextMenu(currentMenu);
@@ -2718,7 +2718,7 @@ public final class Bowling implements Renderable {
 		sh.scoreValue = "" + ResourceReader.playerScores[0];
 		sh.addAppParam("detailedResponse", "yes");
 		sh.addEncodedParam("g", "" + ResourceReader.milestoneCount);
-		sh.addEncodedParam("b", "" + ResourceReader.bonusTotal);
+		sh.addEncodedParam("b", "" + ResourceReader.rollTotal);
 		sh.addEncodedParam("s", "" + ResourceReader.strikeTotal);
 		sh.addEncodedParam("sp", "" + ResourceReader.spareTotal);
 		sh.addEncodedParam("f", "" + ResourceReader.frameTotal);
@@ -2771,16 +2771,16 @@ public final class Bowling implements Renderable {
 	 */
 	private void resetGame() {
 		powerLevel = 0;
-		strikeCount = 0;
+		rollCount = 0;
 		spareCount = 0;
-		splitCount = 0;
+		strikeCount = 0;
 		frameDoneCount = 0;
 		tickCount = 0;
 		ResourceReader.flushInput();
 		GameLoopCanvas.resetKeys();
 		delayTicks = Math.abs(ResourceReader.randomInt(40));
 		currentPlayer = (0);
-		resetSparks();
+		resetPins();
 		actionState = 2;
 		if (playerCount > 1) {
 			setActions(new int[] { 4, 2 });
@@ -2845,13 +2845,13 @@ public final class Bowling implements Renderable {
 
 		gameStarted = true;
 		fullRedraw = true;
-		for (int i = 0; i < sparkSprites.length; i++) {
-			sparkSprites[i] = new Sprite(smokeFrames);
-			sparkSprites[i].stun = (i);
+		for (int i = 0; i < smokeSprites.length; i++) {
+			smokeSprites[i] = new Sprite(smokeFrames);
+			smokeSprites[i].stun = (i);
 		}
 		sparksActive = false;
 		powerLevel = 0;
-		resetSparks();
+		resetPins();
 		tickCount = 0;
 		delayTicks = (Math.abs(ResourceReader.randomInt(20)));
 
@@ -2860,11 +2860,11 @@ public final class Bowling implements Renderable {
 		initRound();
 
 		// Created after initRound so that they start at the ball's new screen position.
-		for (int i = 0; i < smokeSprites.length; i++) {
-			smokeSprites[i] = new Sprite(starFrames, true);
-			smokeSprites[i].posX = ballX << 10;
-			smokeSprites[i].posY = ballY << 10;
-			smokeSprites[i].angle = (i * 45);
+		for (int i = 0; i < starBurstSprites.length; i++) {
+			starBurstSprites[i] = new Sprite(starFrames, true);
+			starBurstSprites[i].posX = ballX << 10;
+			starBurstSprites[i].posY = ballY << 10;
+			starBurstSprites[i].angle = (i * 45);
 		}
 	}
 
@@ -2886,7 +2886,7 @@ public final class Bowling implements Renderable {
 	}
 
 	/** draws the pin view in three layers: standing pins, walls and ball, fallen pins */
-	private void drawBalls(Graphics g) {
+	private void drawPinView(Graphics g) {
 		// Pass 0 draws every pin with the flag set. Pass 1 draws the side walls, the ball, and
 		// pins not in mode 0 or 3. Pass 2 draws pins in mode 0 or 3 on top.
 		for (int z = 0; z < 3; z++) {
@@ -2905,29 +2905,29 @@ public final class Bowling implements Renderable {
 				int a1 = 1 + toggle + 0;
 				int half = ballFrames[a1].width >> 1;
 
-				ballFrames[a1].draw(g, Sprite.toScreenX(ballX) + 1
-						- half, Sprite.toScreenX(ballY) + 0
+				ballFrames[a1].draw(g, Sprite.toScreen(ballX) + 1
+						- half, Sprite.toScreen(ballY) + 0
 						- half);
 			}
 			for (int i = 9; i > -1; i--) {
-				int a2 = balls[i].mode;
+				int a2 = pins[i].mode;
 				// During the bonus animation, pins show the states saved at scoring; their live
 				// mode is put back after each draw.
 				if (actionState == 6) {
-					balls[i].mode = (savedPinStates[i]);
+					pins[i].mode = (savedPinStates[i]);
 				}
-				if ((balls[i].mode == 0 || balls[i].mode == 3) && z == 2) {
-					balls[i].draw(g, 1, 0, false);
+				if ((pins[i].mode == 0 || pins[i].mode == 3) && z == 2) {
+					pins[i].draw(g, 1, 0, false);
 				} else {
-					if (z == 1 && balls[i].mode != 0 && balls[i].mode != 3) {
-						balls[i].draw(g, 1, 0, false);
+					if (z == 1 && pins[i].mode != 0 && pins[i].mode != 3) {
+						pins[i].draw(g, 1, 0, false);
 					} else {
 						if (z == 0) {
-							balls[i].draw(g, 1, 0, true);
+							pins[i].draw(g, 1, 0, true);
 						}
 					}
 				}
-				balls[i].mode = (a2);
+				pins[i].mode = (a2);
 			}
 		}
 	}
@@ -3024,7 +3024,7 @@ public final class Bowling implements Renderable {
 									* bgPin.height);
 						}
 					}
-					drawBalls(g);
+					drawPinView(g);
 
 					charFrames[avatarIndex].draw(g,
 							1, 176
@@ -3082,11 +3082,11 @@ public final class Bowling implements Renderable {
 					ballFrames[ballFrame].draw(g, ballX - ballHalfSize, ballY - ballHalfSize);
 
 					if (sparksActive) {
-						for (int i = 0; i < sparkSprites.length; i++) {
-							sparkSprites[i].draw(g, 0, 0, false);
-						}
 						for (int i = 0; i < smokeSprites.length; i++) {
 							smokeSprites[i].draw(g, 0, 0, false);
+						}
+						for (int i = 0; i < starBurstSprites.length; i++) {
+							starBurstSprites[i].draw(g, 0, 0, false);
 						}
 					}
 
@@ -3611,7 +3611,7 @@ public final class Bowling implements Renderable {
 			int rank = s.readInt();
 			String loc = "";
 			if (rank != -1) {
-				ResourceReader.hasSavedRecords = true;
+				ResourceReader.scoresSent = true;
 				showMessage = true;
 				loc += Main.formatText(98, new String[] { "" + rank })
 						+ "\n";

@@ -32,8 +32,8 @@ public final class ResourceReader
   /** the local high-score table, best first */
   public static String[] playerNames = new String[5];
   public static int[] playerScores = new int[5];
-  public static int milestoneCount, bonusTotal, strikeTotal, spareTotal, frameTotal, lastTotal;
-  public static boolean hasSavedRecords, milestone5Given, milestone20Given, unlockAGiven, unlockBGiven;
+  public static int milestoneCount, rollTotal, strikeTotal, spareTotal, frameTotal, lastTotal;
+  public static boolean scoresSent, milestone5Given, milestone20Given, unlockAGiven, unlockBGiven;
   
   private static String bank = "/";
   private static Random random = new Random();
@@ -276,11 +276,11 @@ public final class ResourceReader
     }
     playerScores[i] = score;
     playerNames[i] = name;
-    hasSavedRecords = false;
+    scoresSent = false;
   }
 
   /**
-   * Reads the records saved by clearMessage; with none saved, the table holds defaultName and 0.
+   * Reads the records saved by saveRecords; with none saved, the table holds defaultName and 0.
    */
   static void loadRecords()
   {
@@ -294,13 +294,13 @@ public final class ResourceReader
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
         SoundManager.getInstance().enabled = in.readBoolean();
         defaultName = in.readUTF();
-        hasSavedRecords = in.readBoolean();
+        scoresSent = in.readBoolean();
         milestone5Given = in.readBoolean();
         milestone20Given = in.readBoolean();
         unlockAGiven = in.readBoolean();
         unlockBGiven = in.readBoolean();
         milestoneCount = in.readInt();
-        bonusTotal = in.readInt();
+        rollTotal = in.readInt();
         strikeTotal = in.readInt();
         spareTotal = in.readInt();
         frameTotal = in.readInt();
@@ -318,20 +318,20 @@ public final class ResourceReader
   /**
    * Saves the records. Bowling calls it right after the "please wait" box has shown.
    */
-  public static void clearMessage()
+  public static void saveRecords()
   {
     try {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
       out.writeBoolean(SoundManager.getInstance().enabled);
       out.writeUTF(defaultName);
-      out.writeBoolean(hasSavedRecords);
+      out.writeBoolean(scoresSent);
       out.writeBoolean(milestone5Given);
       out.writeBoolean(milestone20Given);
       out.writeBoolean(unlockAGiven);
       out.writeBoolean(unlockBGiven);
       out.writeInt(milestoneCount);
-      out.writeInt(bonusTotal);
+      out.writeInt(rollTotal);
       out.writeInt(strikeTotal);
       out.writeInt(spareTotal);
       out.writeInt(frameTotal);

@@ -159,7 +159,7 @@ public final class Sprite
   public final void collide()
   {
     hitMask = 0;
-    if ((isNearTarget()) && (mode != 1) && (!hasHit)) {
+    if ((isNearBall()) && (mode != 1) && (!hasHit)) {
       hasHit = true;
       // Bowling.inUpdate lets only one hit sound play until the next game tick clears it.
       if (!Bowling.inUpdate) {
@@ -346,9 +346,9 @@ public final class Sprite
       return;
     }
     // hitMask makes each target register at most once per step.
-    for (int i = 0; i < Bowling.balls.length; i++) {
+    for (int i = 0; i < Bowling.pins.length; i++) {
       Sprite target;
-      if (((target = Bowling.balls[i]) != this) && (target.mode != 1))
+      if (((target = Bowling.pins[i]) != this) && (target.mode != 1))
       {
 
         if (((hitMask & target.bitMask) == 0) && ((target.mode == 2) || (target.mode == 3)) && (overlaps(target))) {
@@ -402,7 +402,7 @@ public final class Sprite
     return dx * dx + dy * dy <= Bowling.pinHitThresholdSq;
   }
   
-  private boolean isNearTarget() {
+  private boolean isNearBall() {
     // The shift applies to the difference. Squared distances avoid a square root.
     int dx = Bowling.tossX - posX >> 10;
     int dy = Bowling.tossY - posY >> 10;
@@ -419,7 +419,7 @@ public final class Sprite
 
 
 
-  public final void draw(Graphics g, int x, int y, boolean splashMode)
+  public final void draw(Graphics g, int x, int y, boolean shadowPass)
   {
     if ((isMerged) || (isHidden) || (isFixed) || (isPassive)) {
       // Fixed sprites are hidden while stun > 0, and passive ones while stun > 14.
@@ -463,26 +463,26 @@ public final class Sprite
     
     if (mode != 1)
     {
-      if (splashMode) {
+      if (shadowPass) {
         int shadow = 0;
         // The shadow is offset 2 units unless the sprite is flying.
         if (mode != 2) {
           shadow = 2;
         }
         if (Bowling.bigPinShadow != null) {
-          Bowling.bigPinShadow.draw(g, x + toScreenX(gridX + shadow - Bowling.shadowOffset), y + toScreenX(gridY + shadow - Bowling.shadowOffset));
+          Bowling.bigPinShadow.draw(g, x + toScreen(gridX + shadow - Bowling.shadowOffset), y + toScreen(gridY + shadow - Bowling.shadowOffset));
         }
 
       }
       else
       {
-        frames[frame].draw(g, x + toScreenX(gridX + offsetX[frame]) - (frames[frame].width >> 1) + offX, y + toScreenX(gridY + offsetY[frame]) - (frames[frame].height >> 1) + offY);
+        frames[frame].draw(g, x + toScreen(gridX + offsetX[frame]) - (frames[frame].width >> 1) + offX, y + toScreen(gridY + offsetY[frame]) - (frames[frame].height >> 1) + offY);
       }
     }
   }
   
   // scales from the 176-wide logical space to the 132-pixel screen
-  public static int toScreenX(int coord) {
+  public static int toScreen(int coord) {
     // Also used for y. For example, 176 maps to 132 and 88 to 66.
     return coord * 132 / 176;
   }

@@ -138,9 +138,9 @@ public class GameTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(4, game.throwPhase);
 		assertTrue(Bowling.sparksActive);
-		int smokeX = Bowling.smokeSprites[0].posX;
+		int smokeX = Bowling.starBurstSprites[0].posX;
 		Phone.ticks(2);
-		assertTrue(Bowling.smokeSprites[0].posX != smokeX);
+		assertTrue(Bowling.starBurstSprites[0].posX != smokeX);
 		Phone.waitFor(() -> game.throwPhase == 6);
 		// the ball is knocked back by the first pin it hits
 		Phone.waitFor(() -> Bowling.scoreLocked);
@@ -148,7 +148,7 @@ public class GameTest {
 		int byBall = 0;
 		int byPins = 0;
 		for (int i = 0; i < 10; i++) {
-			if (Bowling.balls[i].hasHit) {
+			if (Bowling.pins[i].hasHit) {
 				byBall++;
 			} else if (Bowling.savedPinStates[i] != 0) {
 				byPins++;
@@ -254,7 +254,7 @@ public class GameTest {
 			assertTrue(page().contains("Your rank: 1"));
 			assertTrue(page().contains("1. " + ResourceReader.playerNames[0] + " - " + ResourceReader.playerScores[0]));
 			assertTrue(page().contains("Games: " + ResourceReader.milestoneCount));
-			assertTrue(ResourceReader.hasSavedRecords);
+			assertTrue(ResourceReader.scoresSent);
 			Phone.press(Phone.SOFT_RIGHT);
 			Phone.menu(27);
 			Phone.choose(14);
@@ -288,7 +288,7 @@ public class GameTest {
 		Phone.mainMenu();
 		Phone.choose(95);
 		Phone.menu(26);
-		assertEquals(Main.formatText(96, new String[] { "" + ResourceReader.milestoneCount, "" + ResourceReader.bonusTotal,
+		assertEquals(Main.formatText(96, new String[] { "" + ResourceReader.milestoneCount, "" + ResourceReader.rollTotal,
 				"" + ResourceReader.strikeTotal, "" + ResourceReader.spareTotal }), page());
 		Phone.press(Phone.SOFT_RIGHT);
 	}
@@ -455,7 +455,7 @@ public class GameTest {
 		int games = ResourceReader.milestoneCount;
 		ResourceReader.playerNames[2] = "SAVED";
 		ResourceReader.playerScores[2] = 123;
-		ResourceReader.clearMessage();
+		ResourceReader.saveRecords();
 		ResourceReader.playerNames[2] = "";
 		ResourceReader.playerScores[2] = 0;
 		ResourceReader.milestoneCount = 0;
@@ -491,7 +491,7 @@ public class GameTest {
 			for (int i = 0; i < 2; i++) {
 				ResourceReader.playerNames[0] = names[i];
 				ResourceReader.playerScores[0] = scores[i];
-				ResourceReader.hasSavedRecords = false;
+				ResourceReader.scoresSent = false;
 				Phone.mainMenu();
 				Phone.choose(23);
 				Phone.menu(27);

@@ -157,7 +157,7 @@ final class Phone {
 		int slot = Bowling.frameCountPerPlayer[player];
 		ticks(1);
 		for (int i = 0, n = 0; i < 10; i++) {
-			Sprite pin = Bowling.balls[i];
+			Sprite pin = Bowling.pins[i];
 			pin.velX = 0;
 			pin.velY = 0;
 			pin.mode = Bowling.pinsDown[player][i] == 1 || n++ < pins ? 1 : 0;
