@@ -861,7 +861,7 @@ public final class Bowling implements Renderable {
 	 * menu 36 (whose title menu 6 shares) shows roundIndex + 1 before nextOpponent advances it.
 	 */
 	private void queueAction(int action) {
-		if ((action == 36 || action == 36) && (pendingMode == 2 || mode == 2)) {
+		if (action == 36 && (pendingMode == 2 || mode == 2)) {
 			menuTitles[36] = Main.formatText(105, new String[] { ""
 					+ (roundIndex + 1) });
 			menuTitles[6] = menuTitles[36];
@@ -1373,14 +1373,10 @@ public final class Bowling implements Renderable {
 				}
 
 				bigTurkeyFrames = new Sprite2[1];
-				new StringBuffer().append("").append(bigTurkeyFrames)
-						.toString();
 				try {
 					bigTurkeyFrames[0] = new Sprite2(
 							"turkey2000.png");
 				} catch (Exception ex) {
-					new StringBuffer().append("exception turkey ").append(ex)
-							.toString();
 					// On failure, the first bird frame fills this slot, so the turkey checks in
 					// state 6 never see null.
 					bigTurkeyFrames[0] = birdFrames[0];
@@ -1884,7 +1880,7 @@ public final class Bowling implements Renderable {
 							rollSprites[rollSprites.length - 1] = new Sprite(
 									bigTurkeyFrames, 66 - (bigTurkeyFrames[0].width >>
 											1), 88 - (bigTurkeyFrames[0].height >>
-											1) + 0, 2);
+											1), 2);
 							rollSprites[rollSprites.length - 1].frameIndex = 0;
 							rollSprites[rollSprites.length - 1].velY = -1024;
 						}
@@ -2902,11 +2898,11 @@ public final class Bowling implements Renderable {
 				if (actionState != 2) {
 					toggle = 0;
 				}
-				int a1 = 1 + toggle + 0;
+				int a1 = 1 + toggle;
 				int half = ballFrames[a1].width >> 1;
 
 				ballFrames[a1].draw(g, Sprite.toScreen(ballX) + 1
-						- half, Sprite.toScreen(ballY) + 0
+						- half, Sprite.toScreen(ballY)
 						- half);
 			}
 			for (int i = 9; i > -1; i--) {
@@ -3033,13 +3029,13 @@ public final class Bowling implements Renderable {
 					if (ballOut) {
 						g.setFont(FontHolder.defaultFont);
 						ResourceReader.drawText(g, Main.getText(106), 66, 88
-								- (FontHolder.mediumFontHeight >> 1) + 0,
+								- (FontHolder.mediumFontHeight >> 1),
 								Graphics.HCENTER | Graphics.TOP, 0xb262be, 0);
 					}
 				} else {
 					bgImage.draw(g, 0, 0);
 					if (bgOverlay != null) {
-						bgOverlay.draw(g, 0 + bgImage.width, 0);
+						bgOverlay.draw(g, bgImage.width, 0);
 					}
 
 					if (!ballOut || alleyImage == null) {
@@ -3193,13 +3189,11 @@ public final class Bowling implements Renderable {
 			case 6:
 			case 7: {
 				int k = menuY + titleGap;
-				if (menuKind != 5 && menuKind != 4 || menuKind == 5 || menuKind == 4) {
-					g.setFont(FontHolder.mediumBoldFont);
-					g.setColor(textColor);
-					g.drawString(currentTitle, 66, k, Graphics.HCENTER
-							| Graphics.TOP);
-					k += (rowSpacingLarge);
-				}
+				g.setFont(FontHolder.mediumBoldFont);
+				g.setColor(textColor);
+				g.drawString(currentTitle, 66, k, Graphics.HCENTER
+						| Graphics.TOP);
+				k += (rowSpacingLarge);
 
 				this.textY = (k + (cursorY >> 10) + scrollOffsetY);
 				if (menuKind == 6) {
@@ -3317,7 +3311,6 @@ public final class Bowling implements Renderable {
 						int step = statsIcons[1].width + 1;
 						int dx = iconFrames[0].width + 10;
 						int x = 66 - (dx + (iconFrames[0].width >> 1));
-						x += 0;
 						for (int c = 0; c < 3; c++) {
 							iconFrames[c].draw(g, x, k2);
 							for (int h = 0; h < 7; h++) {
@@ -3374,10 +3367,9 @@ public final class Bowling implements Renderable {
 					break;
 				} else {
 					g.setFont(FontHolder.smallBoldFont);
-					k = k + 0;
 					if (scrollStart != 0) {
 						arrowFrames[1].draw(g, 132 - (menuInset >> 1)
-								- (arrowFrames[0].width) + 0,
+								- (arrowFrames[0].width),
 								k - arrowFrames[0].height);
 					}
 					for (int i = scrollStart; i < scrollEnd; i++) {
@@ -3388,14 +3380,14 @@ public final class Bowling implements Renderable {
 					}
 					if (scrollEnd != currentItems.length) {
 						arrowFrames[0].draw(g, 132 - (menuInset >> 1)
-								- (arrowFrames[0].width) + 0, k);
+								- (arrowFrames[0].width), k);
 					}
 					if (actionState != 3 || menuKind != 1) {
 						break;
 					}
 					moveArrows[1].draw(g, 66 - labelX - arrowBob - moveArrows[0].width,
-							textY + 0);
-					moveArrows[0].draw(g, 66 + labelX + arrowBob, textY + 0);
+							textY);
+					moveArrows[0].draw(g, 66 + labelX + arrowBob, textY);
 				}
 				break;
 
@@ -3546,7 +3538,7 @@ public final class Bowling implements Renderable {
 						+ (scorePanelFrames[0].height >> 1), 3);
 
 		if (leftPanel) {
-			charFrames[selectedOptions[player]].draw(g, left - 10 + 0, top
+			charFrames[selectedOptions[player]].draw(g, left - 10, top
 					+ scorePanelFrames[1].height - charFrames[0].height + 1);
 		} else {
 			charFrames[selectedOptions[player]].draw(g, left - 10, top
@@ -3578,8 +3570,6 @@ public final class Bowling implements Renderable {
 	 */
 	public final void handleResponse(byte[] response) {
 		if (response == null) {
-			Main.getText(19);
-			Main.getText(18);
 			showError();
 			return;
 		}
@@ -3593,8 +3583,6 @@ public final class Bowling implements Renderable {
 			case -1:
 				s.readInt();
 				s.readUTF();
-				Main.getText(19);
-				Main.getText(18);
 				showError();
 				return;
 
@@ -3657,8 +3645,6 @@ public final class Bowling implements Renderable {
 			menuReturn[(30)] = 27;
 			return;
 		} catch (Exception ex) {
-			Main.getText(19);
-			Main.getText(18);
 			showError();
 			ex.printStackTrace();
 		}
