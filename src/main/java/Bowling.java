@@ -196,7 +196,7 @@ public final class Bowling implements Renderable {
 	/** number of visible lines in the scroll window */
 	public static int visibleRows;
 
-	public static boolean nameEntered = false;
+	public static boolean onlineScores = false;
 
 	/** image width of the background scroll */
 	public static int menuImageWidth;
@@ -1009,7 +1009,7 @@ public final class Bowling implements Renderable {
 				if (ResourceReader.isKeyPressed(512)) {
 					ResourceReader.flushInput();
 					GameLoopCanvas.resetKeys();
-					startTransition(false);
+					skipSlide(false);
 				}
 				break;
 
@@ -1029,7 +1029,7 @@ public final class Bowling implements Renderable {
 				if (ResourceReader.isKeyPressed(512)) {
 					ResourceReader.flushInput();
 					GameLoopCanvas.resetKeys();
-					startTransition(true);
+					skipSlide(true);
 				}
 				break;
 
@@ -1049,7 +1049,7 @@ public final class Bowling implements Renderable {
 
 					handleSelect(currentMenu, selectedIndex);
 				} else if (ResourceReader.isKeyPressed(32768)) {
-					openNextMenu(currentMenu);
+					goBack(currentMenu);
 				} else if (vertical && ResourceReader.isKeyPressed(4096)
 						|| !vertical && ResourceReader.isKeyPressed(1024)) {
 
@@ -1223,8 +1223,8 @@ public final class Bowling implements Renderable {
 	 * Skips a slide. Skipping a close also opens the queued menu and skips its opening slide, so
 	 * one key press jumps straight to the next menu.
 	 */
-	private void startTransition(boolean fadeToMenu) {
-		if (fadeToMenu) {
+	private void skipSlide(boolean opening) {
+		if (opening) {
 			resetPicker();
 			menuY = menuBaseY;
 			menuShown();
@@ -1236,7 +1236,7 @@ public final class Bowling implements Renderable {
 		resumeOrOpen();
 		menuYFixed = menuY << 10;
 		if (queued != -1) {
-			startTransition(true);
+			skipSlide(true);
 		}
 	}
 
@@ -2338,7 +2338,7 @@ public final class Bowling implements Renderable {
 	 * bit 1 the ok icon. Going back clears the server reply page, and leaving menu 6 restarts the
 	 * round count.
 	 */
-	private void openNextMenu(final int sm) {
+	private void goBack(final int sm) {
 		menuItems[30] = null;
 		if ((menuFlags[sm] & 1) == 0) {
 			return;
@@ -2393,7 +2393,7 @@ public final class Bowling implements Renderable {
 				return;
 			}
 			if (k.equals(Main.getText(23))) {
-				if (!nameEntered) {
+				if (!onlineScores) {
 					buildScoreLines(ResourceReader.playerNames, ResourceReader.playerScores, true);
 					return;
 				}
@@ -2431,7 +2431,7 @@ public final class Bowling implements Renderable {
 			// The brief list shows only the back icon; ok leads where back does, so a game paused
 			// behind it is not left.
 			if (menuFlags[3] == 1) {
-				openNextMenu(3);
+				goBack(3);
 				return;
 			}
 			queueAction(12);
@@ -2453,7 +2453,7 @@ public final class Bowling implements Renderable {
 		}
 		case 5: {
 			lastSelected = selectedIndex;
-			if (!handleExtraAction(k)) {
+			if (!showUnlockHint(k)) {
 				// In a single game, one player starts at once. Two players go to menu 9 with rules
 				// 1 or to menu 8 otherwise.
 				if (pendingMode == 1) {
@@ -2492,7 +2492,7 @@ public final class Bowling implements Renderable {
 		case 8:
 		case 9: {
 			selectedOpponent = selectedIndex;
-			if (!handleExtraAction(k)) {
+			if (!showUnlockHint(k)) {
 				applyOptions();
 				queueAction(36);
 				return;
@@ -2517,7 +2517,7 @@ public final class Bowling implements Renderable {
 			ResourceReader.defaultName = name;
 			keepMenuReturn = true;
 			buildScoreLines(ResourceReader.playerNames, ResourceReader.playerScores, false);
-			if (nameEntered) {
+			if (onlineScores) {
 				menuReturn[3] = 27;
 				menuReturn[27] = 12;
 				return;
@@ -2659,7 +2659,7 @@ public final class Bowling implements Renderable {
 				ResourceReader.scoresSent = true;
 				showMessage = true;
 			}
-			openNextMenu(currentMenu);
+			goBack(currentMenu);
 			return;
 
 		}
@@ -2742,7 +2742,7 @@ public final class Bowling implements Renderable {
 	}
 
 	/** opens the unlock hint if a still locked character was chosen */
-	private boolean handleExtraAction(final String action) {
+	private boolean showUnlockHint(final String action) {
 		if (!ResourceReader.milestone5Given && action.equals(Main.getText(69))) {
 			queueAction(18);
 			return true;

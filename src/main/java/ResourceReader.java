@@ -49,7 +49,7 @@ public final class ResourceReader
     gameToken = midlet.getAppProperty("Score-Game-Token");
     userToken = midlet.getAppProperty("Score-User-Token");
     // The online scores menu opens from "high scores" only when a score server is named.
-    Bowling.nameEntered = (serverUrl != null);
+    Bowling.onlineScores = (serverUrl != null);
     SoundManager.getInstance().enable();
     loadRecords();
     Bowling.setNameChars(defaultName);

@@ -87,7 +87,7 @@ public final class ScoreSubmitter implements Runnable {
       Thread t = new Thread(this);
       t.start();
     }
-    catch (Exception localException1) {
+    catch (Exception ex) {
       return;
     }
   }
