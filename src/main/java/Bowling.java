@@ -1748,7 +1748,7 @@ public final class Bowling implements Renderable {
 					setBallScreen(tossX, tossY);
 					// Every pin steps before any collision is checked.
 					for (int i = 9; i > -1; i--) {
-						pins[i].collide();
+						pins[i].step();
 					}
 					for (int i = 9; i > -1; i--) {
 						pins[i].checkCollisions();

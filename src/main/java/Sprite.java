@@ -36,7 +36,7 @@ public final class Sprite
   public boolean isMerged;
   public boolean isFixed;
   public boolean isPassive;
-  public boolean isHidden;
+  public boolean isBonusPiece;
   public boolean isBouncing;
   public boolean hasHit;
   /**
@@ -94,7 +94,7 @@ public final class Sprite
   public Sprite(Sprite2[] sprites, int x, int y, int playerId)
   {
     this(sprites, x, y);
-    isHidden = true;
+    isBonusPiece = true;
     velY = -2048;
     // 90112 is 88 << 10, i.e. grid row 88.
     startY = 90112;
@@ -156,7 +156,7 @@ public final class Sprite
    * Mode 0 is idle, 2 is flying, 3 is holding with a countdown, and 1 is out of play (off-screen),
    * which collision checks skip. hitMask is cleared here each step.
    */
-  public final void collide()
+  public final void step()
   {
     hitMask = 0;
     if ((isNearBall()) && (mode != 1) && (!hasHit)) {
@@ -421,11 +421,11 @@ public final class Sprite
 
   public final void draw(Graphics g, int x, int y, boolean shadowPass)
   {
-    if ((isMerged) || (isHidden) || (isFixed) || (isPassive)) {
+    if ((isMerged) || (isBonusPiece) || (isFixed) || (isPassive)) {
       // Fixed sprites are hidden while stun > 0, and passive ones while stun > 14.
       if (((!isFixed) || (stun <= 0)) && ((!isPassive) || (stun <= 14))) {
         int xBase = frames[0].width >> 1;
-        if (isHidden) {
+        if (isBonusPiece) {
           xBase = 0;
         }
         frames[frameIndex].draw(g, gridX - xBase, gridY - (frames[0].height >> 1));
