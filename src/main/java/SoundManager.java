@@ -105,7 +105,7 @@ public final class SoundManager
     }
 
 
-    startPlayer(musicPlayers[currentTrack]);
+    startPlayer(p);
   }
   
   public final void pauseTrack() {

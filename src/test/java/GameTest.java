@@ -138,9 +138,9 @@ public class GameTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(4, game.throwPhase);
 		assertTrue(Bowling.sparksActive);
-		int smokeX = Bowling.starBurstSprites[0].posX;
+		int burstX = Bowling.starBurstSprites[0].posX;
 		Phone.ticks(2);
-		assertTrue(Bowling.starBurstSprites[0].posX != smokeX);
+		assertTrue(Bowling.starBurstSprites[0].posX != burstX);
 		Phone.waitFor(() -> game.throwPhase == 6);
 		// the ball is knocked back by the first pin it hits
 		Phone.waitFor(() -> Bowling.scoreLocked);
